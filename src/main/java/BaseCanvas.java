@@ -1,0 +1,3 @@
+import javax.microedition.lcdui.Canvas;
+
+abstract class BaseCanvas extends Canvas {}
