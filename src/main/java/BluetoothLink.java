@@ -270,9 +270,9 @@ public final class BluetoothLink implements DiscoveryListener
 
 			input = (connection = (StreamConnection)Connector.open(url)).openDataInputStream();
 			output = connection.openDataOutputStream();
-			ClientState.mode = 3;
+			ClientState.gameMode = 3;
 			// Client side is mode 3; the host side started in startServer uses mode 2.
-			GameContext.nextState = GameContext.hasSession() ? 43 : 5;
+			GameContext.nextScreen = GameContext.hasUpsell() ? 43 : 5;
 		}
 
 		catch (Throwable t)
@@ -319,8 +319,8 @@ public final class BluetoothLink implements DiscoveryListener
 			notifier = null;
 			input = connection.openDataInputStream();
 			output = connection.openDataOutputStream();
-			ClientState.mode = 2;
-			GameContext.nextState = GameContext.hasSession() ? 43 : 5;
+			ClientState.gameMode = 2;
+			GameContext.nextScreen = GameContext.hasUpsell() ? 43 : 5;
 		}
 
 		catch (Throwable t)

@@ -98,7 +98,7 @@ public final class ClientState extends GameContext {
 
     }
 
-    public final void startGame() {
+    public final void enter() {
         if (!isDemoMode() && GameMidlet.instance.getAppProperty("Glu-Cheat") != null
             && GameMidlet.instance.getAppProperty("Glu-Cheat").toLowerCase().compareTo("on") == 0) {
             raceLength = 2;
@@ -126,7 +126,7 @@ public final class ClientState extends GameContext {
         levelData = loadTable(10 + (gameMode == 0 ? difficultyLevel : 6));
         // scaleFactor is the level image width in pixels, capped at 2 · screenWidth. The world is
         // 10000 units wide, so pixels = units · scaleFactor / 10000; with 352, x = 5000 gives 176.
-        scaleFactor = Math.min(glyphWidth(105 + levelData[0]), 2 * screenWidth);
+        scaleFactor = Math.min(glyphWidth(105 + levelData[0]), 2 * width);
         unitScale = 10000;
         screenBaseY = screenHeight - 10;
         laps = new int[2];
@@ -145,7 +145,7 @@ public final class ClientState extends GameContext {
             carActive[0] = startPositions[difficultyLevel];
         }
         screenState = 0;
-        carActive[playerIndex] = configValue(1);
+        carActive[playerIndex] = valueAt(1);
         blockedCount = 0;
         consecutiveHits = 0;
         overtakes = 0;
@@ -190,25 +190,25 @@ public final class ClientState extends GameContext {
             delta = Math.min(130, delta);
         }
         nowMillis = now;
-        if (frameCount > 1) {
+        if (frame > 1) {
             int oldSteer = carStates[playerIndex][2];
             carStates[playerIndex][2] = 0;
             switch (screenState) {
                 case 0: {
-                    int hold = heldKey != 0 ? heldKey : pressedKey;
-                    if (hold == 2 || leftHeld) {
+                    int hold = lastAction != 0 ? lastAction : key;
+                    if (hold == 2 || upHeld) {
                         carStates[playerIndex][2] = -steerStep;
                     }
-                    if (hold == 5 || rightHeld) {
+                    if (hold == 5 || downHeld) {
                         carStates[playerIndex][2] = steerStep;
                     }
                     // Boost only works from the ground (y ≤ laneX). It sets the car's upward
                     // speed.
-                    if ((hold == 1 || boostHeld) && carStates[playerIndex][1] <= laneX) {
+                    if ((hold == 1 || fireHeld) && carStates[playerIndex][1] <= laneX) {
                         carStates[playerIndex][3] = boostForce;
                         dirty = true;
                     }
-                    switch (pressedKey) {
+                    switch (key) {
                         case -7:
                             changeState(201);
                             break;
@@ -230,8 +230,8 @@ public final class ClientState extends GameContext {
                             updateSoftkeys();
                             break;
                         case 1:
-                            settings[0] = (byte) (settings[0] == 0 ? 1 : 0);
-                            MenuScreen.items[1] = text(settings[0] != 0 ? 22 : 21); // sound on / off
+                            saveData[0] = (byte) (saveData[0] == 0 ? 1 : 0);
+                            MenuScreen.items[1] = getString(saveData[0] != 0 ? 22 : 21); // sound on / off
                             loadLevelSettings();
                             break;
                         case 2:
@@ -240,19 +240,19 @@ public final class ClientState extends GameContext {
                         default:
                             break;
                     }
-                    if (pressedKey == -7) {
+                    if (key == -7) {
                         changeState(200);
                     }
                     break;
                 case 6:
-                    if (pressedKey == 8) {
+                    if (key == 8) {
                         demoTimer = 0;
                         showScreen(11);
                     }
                     break;
                 // If the key is not 8, control falls through to the default soft-key handling.
                 case 8:
-                    if (pressedKey == 8) {
+                    if (key == 8) {
                         changeState(200);
                         break;
                     }
@@ -260,12 +260,12 @@ public final class ClientState extends GameContext {
                     MenuScreen.handleSoftKey();
                     break;
                 case 10:
-                    if (pressedKey == 8) {
-                        nextAction = 17;
+                    if (key == 8) {
+                        nextScreen = 17;
                     }
                     break;
                 case 11:
-                    if (pressedKey == 8) {
+                    if (key == 8) {
                         if (difficultyLevel == 6 && demoTimer < 3500) {
                             demoTimer = 4000;
                             break;
@@ -280,7 +280,7 @@ public final class ClientState extends GameContext {
         }
         demoTimer += delta;
         updateSoftkeys();
-        if ((screenState == 0 && !GameMidlet.paused || isDemoMode()) && screenState != 5 && nextAction <= 0) {
+        if ((screenState == 0 && !GameMidlet.paused || isDemoMode()) && screenState != 5 && nextScreen <= 0) {
             if (isAirborne() && countdown > 0) {
                 int winner = steerDir < 0 ? 1 : 0;
 
@@ -289,11 +289,11 @@ public final class ClientState extends GameContext {
                     if (winner == playerIndex) {
                         consecutiveHits = Math.max(0, consecutiveHits) + 1;
                         if (consecutiveHits > 1) {
-                            hintText = MenuScreen.replaceAllWithInt(text(62), "<>", consecutiveHits);
+                            hintText = MenuScreen.replaceAllWithInt(getString(62), "<>", consecutiveHits);
                         }
                         if (hintKind == 1) {
                             blockedCount++;
-                            hintText = text(61);
+                            hintText = getString(61);
                         }
                     } else {
                         consecutiveHits = 0;
@@ -422,7 +422,7 @@ public final class ClientState extends GameContext {
                                                         // is added, scaled by settings[7] and difficulty.
                                                         // (tickCounter << 3) % 21 − 10 lies in [−10, 10].
                                                         curveX += (long) (carLength * 10 / 12
-                                                            * (6 * (3 - settings[7]) - difficultyLevel) / 3 / 6
+                                                            * (6 * (3 - saveData[7]) - difficultyLevel) / 3 / 6
                                                             * ((tickCounter << 3) % 21 - 10) / 10);
                                                     }
                                                     long tTarget = (targetX - curveX) * 1000L / hitVx;
@@ -638,7 +638,7 @@ public final class ClientState extends GameContext {
                     // four shorts. syncNetwork reads them in the same order.
                     if (screenState == 4) {
                         out.writeLong(-1L);
-                        out.writeInt(configValue(1));
+                        out.writeInt(valueAt(1));
                     } else {
                         out.writeLong(nowMillis);
                         out.writeLong(syncBase);
@@ -669,7 +669,7 @@ public final class ClientState extends GameContext {
                     changeState(204);
                 }
             }
-            if (screenState == 0 && demoEnabled() && GameMidlet.instance.getAppProperty(
+            if (screenState == 0 && hasUpsell() && GameMidlet.instance.getAppProperty(
                 "Glu-Demo-Time-Limit") != null && elapsedMillis >=
                 Integer.parseInt(GameMidlet.instance.getAppProperty("Glu-Demo-Time-Limit")) *
                     1000) {
@@ -882,14 +882,14 @@ public final class ClientState extends GameContext {
         // Keeps the ball a quarter screen in from the player's own edge, clamped to the level
         // width.
         cameraOffset = posX * scaleFactor / unitScale;
-        int focusOffset = screenWidth / 4;
+        int focusOffset = width / 4;
         if (playerIndex == 0) {
-            cameraOffset += focusOffset - screenWidth;
+            cameraOffset += focusOffset - width;
         } else {
             cameraOffset -= focusOffset;
         }
         cameraOffset = Math.max(0, cameraOffset);
-        cameraOffset = Math.min(cameraOffset, 10000 * scaleFactor / unitScale - screenWidth);
+        cameraOffset = Math.min(cameraOffset, 10000 * scaleFactor / unitScale - width);
     }
 
     private int clipSegment(int[][] vec, int i, int x, int minY, boolean flag, int delta) {
@@ -965,7 +965,7 @@ public final class ClientState extends GameContext {
                 // car's vx. If the ball is above the car's centre, it rises at least as fast as
                 // the car.
                 if (t >= 0) {
-                    int magn = isqrt(nx * nx + ny * ny);
+                    int magn = (int) sqrtLong(nx * nx + ny * ny);
                     trackCopy[i][2] = turnRadius * nx / magn + vecB[2];
                     trackCopy[i][3] = turnRadius * ny / magn;
                     if (trackCopy[i][1] > vecB[1]) {
@@ -1074,14 +1074,14 @@ public final class ClientState extends GameContext {
             // For example, 3 laps in 45 s with 2 overtakes scores 3000 − 450 + 200 = 2750.
             return laps[playerIndex] * 1000 - (int) (elapsedMillis / 100L) + overtakes * 100;
         }
-        return configValue(8) + (laps[playerIndex] - laps[0]) * 1000 * (1 + settings[7]) - (int) (elapsedMillis / 100L) + overtakes * 100;
+        return valueAt(8) + (laps[playerIndex] - laps[0]) * 1000 * (1 + saveData[7]) - (int) (elapsedMillis / 100L) + overtakes * 100;
     }
 
-    public final void paintScene(Graphics g) {
+    public final void render(Graphics g) {
         if (levelData[0] > 1) {
             Graphics graphics = g;
             int fogHeight = glyphHeight(110);
-            for (int x = 0; x < screenWidth; x += glyphWidth(110)) {
+            for (int x = 0; x < width; x += glyphWidth(110)) {
                 drawFrame(graphics, 110, x, 0, 20);
             }
             long now = System.currentTimeMillis();
@@ -1091,14 +1091,14 @@ public final class ClientState extends GameContext {
                 for (int k = 0; k < scoreRows.length; k += 3) {
                     scoreRows[k + 2] = randomBelow(8);
                     scoreRows[k + 1] = randomBelow(fogHeight);
-                    scoreRows[k] = randomBelow(screenWidth) - shakeOffset(k, now);
+                    scoreRows[k] = randomBelow(width) - shakeOffset(k, now);
                 }
 
                 unsorted = true;
             }
             for (int k = 0; k < scoreRows.length; k += 3) {
                 long drawX;
-                if ((drawX = scoreRows[k] + shakeOffset(k, now)) >= screenWidth + glyphWidth(111 + (int) scoreRows[k + 2]) / 2) {
+                if ((drawX = scoreRows[k] + shakeOffset(k, now)) >= width + glyphWidth(111 + (int) scoreRows[k + 2]) / 2) {
                     scoreRows[k + 2] = randomBelow(8);
                     scoreRows[k + 1] = randomBelow(fogHeight);
                     scoreRows[k] = -glyphWidth(111 + (int) scoreRows[k + 2]) / 2 - shakeOffset(k, now) - 1L;
@@ -1128,9 +1128,9 @@ public final class ClientState extends GameContext {
 
             }
         }
-        drawFrame(g, 105 + levelData[0], -cameraOffset, hudTop, 36);
+        drawFrame(g, 105 + levelData[0], -cameraOffset, screenHeight, 36);
         Graphics graphics1 = g;
-        int shiftY = glyphHeight(105 + levelData[0]) - hudTop;
+        int shiftY = glyphHeight(105 + levelData[0]) - screenHeight;
         // levelData entries are five ints: x, y, kind (negative means coins), frame count or
         // spacing, and delay.
         for (int item = 1; item < levelData.length; item += 5) {
@@ -1140,7 +1140,7 @@ public final class ClientState extends GameContext {
                     levelData[item + 4]);
             } else {
                 drawFrame(graphics1, 128 + levelData[item + 2] +
-                    frameCount / levelData[item + 4] % levelData[item + 3], levelData[item] - cameraOffset,
+                    frame / levelData[item + 4] % levelData[item + 3], levelData[item] - cameraOffset,
                     levelData[item + 1] - shiftY, 33);
             }
         }
@@ -1175,7 +1175,7 @@ public final class ClientState extends GameContext {
         if (gameMode != 1) {
             g.setColor(0xffff00);
             int font = countdown < 2000 && countdown > 1500 ? 3 : 2;
-            drawText(g, laps[0] + " : " + laps[1], screenWidth / 2, 1 + lineHeight(3) / 2,
+            drawText(g, laps[0] + " : " + laps[1], width / 2, 1 + metric(3) / 2,
                 3, font);
         }
         if (gameMode <= 1) {
@@ -1183,11 +1183,11 @@ public final class ClientState extends GameContext {
             if (gameMode == 1) {
                 textY = 3;
             } else {
-                textY = lineHeight(3) + 2;
+                textY = metric(3) + 2;
             }
             g.setColor(0xffff00);
             drawText(g, "" + scoreValue(), 1, textY, 20, 2);
-            int livesY = textY + (lineHeight(3) + 5);
+            int livesY = textY + (metric(3) + 5);
             if (gameMode == 1) {
                 for (int life = 0; life < 6 - laps[0] - 1; life++) {
                     drawFrame(g, 82, 1 + life * (glyphWidth(82) + 1), livesY, 20);
@@ -1280,7 +1280,7 @@ public final class ClientState extends GameContext {
         }
         if (hintText != null) {
             g.setColor(0xffff00);
-            drawText(g, hintText, screenWidth / 2, screenHeight / 2, 3, 1);
+            drawText(g, hintText, width / 2, screenHeight / 2, 3, 1);
         }
     }
 
@@ -1296,7 +1296,7 @@ public final class ClientState extends GameContext {
     public static void drawCar(Graphics g, int x, int y, int carType,
                                int playerX, int playerY, int wheelsFrame) {
         int frame = 33;
-        if (renderStyle == 5) {
+        if (screen == 5) {
             frame = 38 + (x + cameraOffset) % (configData.length / 6 - 38);
             if (y < screenBaseY - laneX * scaleFactor / unitScale) {
                 int h = screenBaseY - laneX * scaleFactor / unitScale - y +
@@ -1355,7 +1355,7 @@ public final class ClientState extends GameContext {
 
     public static void drawCoins(Graphics g, int x, int y, int distance,
                                  int delay) {
-        long millis = renderStyle == 5 ? nowMillis : System.currentTimeMillis();
+        long millis = screen == 5 ? nowMillis : System.currentTimeMillis();
         long time = millis;
         long startTime = millis - millis % distance;
 
@@ -1393,79 +1393,79 @@ public final class ClientState extends GameContext {
     }
 
     private static void drawHelpScreen(Graphics g) {
-        String[] lines = MenuScreen.wrapText(text(60), screenWidth - 12, 1);
+        String[] lines = MenuScreen.wrapText(getString(60), width - 12, 1);
         int preHeaderLines = lines.length;
 
         lines = appendLines(lines,
-            MenuScreen.wrapText(text(53 + difficultyLevel), screenWidth - 12, 1));
-        int totalHeight = lineHeight(1) * lines.length +
+            MenuScreen.wrapText(getString(53 + difficultyLevel), width - 12, 1));
+        int totalHeight = metric(1) * lines.length +
             glyphHeight(83 + difficultyLevel);
-        int i = Math.min(lineHeight(1), (screenHeight - 12 - totalHeight) / 6);
+        int i = Math.min(metric(1), (screenHeight - 12 - totalHeight) / 6);
         // Adds four gaps: above the text, around the glyph, and below.
         totalHeight += i << 2;
         int maxWidth = 0;
         for (int j = 0; j < lines.length; j++) {
-            maxWidth = Math.max(maxWidth, stringWidth(lines[j], 1));
+            maxWidth = Math.max(maxWidth, textWidth(lines[j], 1));
         }
         maxWidth =
             Math.max(maxWidth, glyphWidth(83 + difficultyLevel));
-        int panWidth = maxWidth + Math.min(screenWidth / 10, (screenWidth - 12 - maxWidth) / 4);
+        int panWidth = maxWidth + Math.min(width / 10, (width - 12 - maxWidth) / 4);
         int left = screenHeight;
         left = (left - totalHeight) / 2;
-        int x = screenWidth;
+        int x = width;
         drawPanel(g, (x - panWidth) / 2, left, panWidth, totalHeight);
         left += i;
         g.setColor(0xffffff);
         for (int r = 0; r < preHeaderLines; r++) {
-            drawText(g, lines[r], screenWidth / 2, left, 17, 1);
-            left += lineHeight(1);
+            drawText(g, lines[r], width / 2, left, 17, 1);
+            left += metric(1);
         }
 
         left += i;
-        drawFrame(g, 83 + difficultyLevel, screenWidth / 2, left,
+        drawFrame(g, 83 + difficultyLevel, width / 2, left,
             17);
         left += glyphHeight(83 + difficultyLevel) + i;
         for (int r = preHeaderLines; r < lines.length; r++) {
-            drawText(g, lines[r], screenWidth / 2, left, 17, 1);
-            left += lineHeight(1);
+            drawText(g, lines[r], width / 2, left, 17, 1);
+            left += metric(1);
         }
     }
 
     private static void drawPauseScreen(Graphics g) {
-        int helpGlyph = 90 + settings[7];
-        String[] lines = MenuScreen.wrapText(text(52), screenWidth - 12, 1);
+        int helpGlyph = 90 + saveData[7];
+        String[] lines = MenuScreen.wrapText(getString(52), width - 12, 1);
         int r = lines.length;
         if (MenuScreen.selectedItem >= 0) {
             lines = appendLines(lines,
-                MenuScreen.wrapText(MenuScreen.replaceAllWithInt(text(97), "<>",
-                    MenuScreen.selectedItem + 1), screenWidth - 12, 1));
+                MenuScreen.wrapText(MenuScreen.replaceAllWithInt(getString(97), "<>",
+                    MenuScreen.selectedItem + 1), width - 12, 1));
         }
-        int totalHeight = lineHeight(1) * lines.length + glyphHeight(helpGlyph);
-        int i = Math.min(lineHeight(1), (screenHeight - 12 - totalHeight) / 6);
+        int totalHeight = metric(1) * lines.length + glyphHeight(helpGlyph);
+        int i = Math.min(metric(1), (screenHeight - 12 - totalHeight) / 6);
         totalHeight += i << 2;
         int maxWidth = 0;
         for (int j = 0; j < lines.length; j++) {
-            maxWidth = Math.max(maxWidth, stringWidth(lines[j], 1));
+            maxWidth = Math.max(maxWidth, textWidth(lines[j], 1));
         }
         maxWidth = Math.max(maxWidth, glyphWidth(helpGlyph));
-        int panWidth = maxWidth + Math.min(screenWidth / 10, (screenWidth - 12 - maxWidth) / 4);
+        int panWidth = maxWidth + Math.min(width / 10, (width - 12 - maxWidth) / 4);
         int left = screenHeight;
         left = (left - totalHeight) / 2;
-        int x = screenWidth;
+        int x = width;
         drawPanel(g, (x - panWidth) / 2, left, panWidth, totalHeight);
         left += i;
         g.setColor(0xffffff);
         for (int p = 0; p < r; p++) {
-            drawText(g, lines[p], screenWidth / 2, left, 17, 1);
-            left += lineHeight(1);
+            drawText(g, lines[p], width / 2, left, 17, 1);
+            left += metric(1);
         }
 
         left += i;
-        drawFrame(g, helpGlyph, screenWidth / 2, left, 17);
+        drawFrame(g, helpGlyph, width / 2, left, 17);
         left += glyphHeight(helpGlyph) + i;
         for (int p = r; p < lines.length; p++) {
-            drawText(g, lines[p], screenWidth / 2, left, 17, 1);
-            left += lineHeight(1);
+            drawText(g, lines[p], width / 2, left, 17, 1);
+            left += metric(1);
         }
     }
 
@@ -1483,7 +1483,7 @@ public final class ClientState extends GameContext {
         }
 
         int top = (screenHeight - maxHeight) / 2;
-        int left = (screenWidth - maxWidth) / 2;
+        int left = (width - maxWidth) / 2;
         int title;
         drawPanel(g, left, top, maxWidth, maxHeight);
         if (difficultyLevel == 6 && demoTimer >= 3500) {
@@ -1514,15 +1514,15 @@ public final class ClientState extends GameContext {
 
     private static void updateSoftkeys() {
         if (screenState == 0) {
-            setSoftkeys(-1, 12);
+            setSoftKeys(-1, 12);
             return;
         }
         if (screenState == 1) {
-            setSoftkeys(MenuScreen.selectedItem < 0 ? -1 : 9, 7);
+            setSoftKeys(MenuScreen.selectedItem < 0 ? -1 : 9, 7);
             return;
         }
         if (screenState == 6 || screenState == 10) {
-            setSoftkeys(10, -1);
+            setSoftKeys(10, -1);
         }
     }
 
@@ -1535,8 +1535,8 @@ public final class ClientState extends GameContext {
             case 201:
                 MenuScreen.items =
                     (new String[]{
-                        text(25), text(settings[0] != 0 ? 22 : 21),
-                        text(28)
+                        getString(25), getString(saveData[0] != 0 ? 22 : 21),
+                        getString(28)
                     });
                 MenuScreen.selectedItem = 0;
                 MenuScreen.scrollOffset = MenuScreen.scrollTarget = 0;
@@ -1554,7 +1554,7 @@ public final class ClientState extends GameContext {
                     }
                     BluetoothLink.disconnect();
                 }
-                nextAction = demoEnabled() ? 41 : 4;
+                nextScreen = hasUpsell() ? 41 : 4;
                 return true;
             case 203:
                 if (isDemoMode()) {
@@ -1566,9 +1566,9 @@ public final class ClientState extends GameContext {
             case 204:
                 // A lost link during a race sets nextAction 35; after the race it shows the final
                 // screen.
-                if (nextAction < 0 && screenState != 5) {
+                if (nextScreen < 0 && screenState != 5) {
                     if (screenState != 3 && !isRaceOver()) {
-                        nextAction = 35;
+                        nextScreen = 35;
                     } else {
                         showScreen(5);
                     }
@@ -1580,19 +1580,19 @@ public final class ClientState extends GameContext {
             case 206:
                 // settings[6] counts attempts, and it is reset once maxAttempts is exceeded or at
                 // the last level.
-                settings[6]++;
-                setScoreRow(scoreValue(), 8);
+                saveData[6]++;
+                storeValue(scoreValue(), 8);
                 if (difficultyLevel >= 6) {
-                    settings[6] = 0;
+                    saveData[6] = 0;
                     MenuScreen.selectedItem = recordScore();
                     showScreen(9);
-                } else if (settings[6] > maxAttempts()) {
-                    settings[6] = 0;
-                    nextAction = 41;
+                } else if (saveData[6] > upsellCount()) {
+                    saveData[6] = 0;
+                    nextScreen = 41;
                 } else {
-                    nextAction = 40;
+                    nextScreen = 40;
                 }
-                flushScores();
+                saveProgress();
                 return true;
             case 207:
                 showScreen(10);
@@ -1620,21 +1620,21 @@ public final class ClientState extends GameContext {
             MenuScreen.showKeyedScreen(-1, 77, 10, 200, -1, -1);
         }
         if (screenId == 3 || screenId == 5) {
-            String msg = text(26) + "\n\n";
+            String msg = getString(26) + "\n\n";
             if (screenState != 4 && isRaceOver()) {
                 if (gameMode <= 1 && (gameMode != 0 || laps[playerIndex] >= laps[1 - playerIndex])) {
                     int tScore = scoreValue();
                     int tPlace;
                     if ((tPlace = recordScore()) >= 0) {
                         msg = msg +
-                            MenuScreen.replaceAllWithInt(text(97), "<>", tPlace + 1) +
+                            MenuScreen.replaceAllWithInt(getString(97), "<>", tPlace + 1) +
                             "\n\n";
                     }
                     msg = msg +
-                        MenuScreen.replaceAllWithInt(text(87), "<>", tScore) + "\n";
+                        MenuScreen.replaceAllWithInt(getString(87), "<>", tScore) + "\n";
                 } else {
                     String report =
-                        MenuScreen.replaceAll(text(laps[playerIndex] > laps[1 - playerIndex] ?
+                        MenuScreen.replaceAll(getString(laps[playerIndex] > laps[1 - playerIndex] ?
                                 85 : 86),
                             "<>", "" + laps[playerIndex] + ":" + laps[1 - playerIndex]);
                     msg = report + "\n";
@@ -1642,12 +1642,12 @@ public final class ClientState extends GameContext {
             }
 
             if (screenId != 5) {
-                MenuScreen.showScreen((String) null, msg + text(88), 10,
+                MenuScreen.showScreen((String) null, msg + getString(88), 10,
                     203, 11, 202);
             } else {
                 BluetoothLink.disconnect();
                 MenuScreen.showScreen((String) null, msg +
-                    text(89), -1, -1, 8, 202);
+                    getString(89), -1, -1, 8, 202);
             }
         }
         screenState = screenId;
@@ -1662,24 +1662,24 @@ public final class ClientState extends GameContext {
         int offset = gameMode == 1 ? 12 : 32;
         // Five entries sit four config slots apart. A score must beat an entry to rank above it,
         // so ties go below. The old fifth entry is dropped; −1 means the score did not place.
-        while (id > 0 && i > configValue(offset + ((id - 1) << 2))) {
+        while (id > 0 && i > valueAt(offset + ((id - 1) << 2))) {
             id--;
         }
         if (id < 5) {
             for (int j = 3; j >= id; j--) {
-                setScoreRow(configValue(offset + (j << 2)), offset + ((j + 1) << 2));
+                storeValue(valueAt(offset + (j << 2)), offset + ((j + 1) << 2));
             }
 
-            setScoreRow(i, offset + (id << 2));
+            storeValue(i, offset + (id << 2));
             if (gameMode == 0) {
                 for (int k = 3; k >= id; k--) {
                     // In mode 0, the settings[7] value stored next to each entry shifts along with
                     // the scores.
-                    settings[k + 52 + 1] = settings[k + 52];
+                    saveData[k + 52 + 1] = saveData[k + 52];
                 }
-                settings[id + 52] = settings[7];
+                saveData[id + 52] = saveData[7];
             }
-            flushScores();
+            saveProgress();
             return id;
         }
         return -1;

@@ -16,9 +16,9 @@ public final class GameCanvas extends BaseCanvas
 	public static void tick()
 	{
 		resetInput();
-		GameContext.frames = 0;
+		GameContext.frame = 0;
 		
-		if (GameContext.nextState == 13)
+		if (GameContext.nextScreen == 13)
 		{
 			GameContext.saveProgress();
 			GameMidlet.terminated = true;
@@ -34,10 +34,10 @@ public final class GameCanvas extends BaseCanvas
 			}
 			
 			// Clearing nextState to -1 stops the run loop from switching again on the next frame.
-			GameContext.currentState = GameContext.nextState;
-			GameContext.nextState = -1;
+			GameContext.screen = GameContext.nextScreen;
+			GameContext.nextScreen = -1;
 			
-			switch (GameContext.currentState)
+			switch (GameContext.screen)
 			{
 			default: state = new MenuScreen();
 				break;
@@ -58,11 +58,11 @@ public final class GameCanvas extends BaseCanvas
 			// may not reflect full-screen mode yet; until then nothing is drawn.
 			if (GameContext.screenHeight == 0)
 			{
-				if (GameContext.frames > 1)
+				if (GameContext.frame > 1)
 				{
-					GameContext.screenWidth = getWidth();
+					GameContext.width = getWidth();
 					GameContext.screenHeight = getHeight();
-					GameContext.softKeyY = GameContext.screenHeight - GameContext.softKeyOffset(74) - 1;
+					GameContext.softKeyY = GameContext.screenHeight - GameContext.glyphHeight(74) - 1;
 				}
 				
 				else
@@ -71,7 +71,7 @@ public final class GameCanvas extends BaseCanvas
 				}
 			}
 			
-			g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
+			g.setClip(0, 0, GameContext.width, GameContext.screenHeight);
 			g.setColor(0x0);
 			
 			if (state != null)
@@ -81,7 +81,7 @@ public final class GameCanvas extends BaseCanvas
 			
 			// The clip is widened back to the real canvas height so soft keys below screenHeight
 			// still draw.
-			g.setClip(0, 0, GameContext.screenWidth, getHeight());
+			g.setClip(0, 0, GameContext.width, getHeight());
 			g.setColor(0xFFFFFF);
 			
 			if (GameContext.softKeyActions != null && GameContext.softKeyActions[0] >= 0)
@@ -92,7 +92,7 @@ public final class GameCanvas extends BaseCanvas
 			
 			if (GameContext.softKeyActions != null && GameContext.softKeyActions[1] >= 0)
 			{
-				drawSoftKey(g, GameContext.softKeyActions[1] == 12 ? 76 : 75, GameContext.screenWidth);
+				drawSoftKey(g, GameContext.softKeyActions[1] == 12 ? 76 : 75, GameContext.width);
 			}	
 		}
 		
@@ -103,24 +103,24 @@ public final class GameCanvas extends BaseCanvas
 	
 	private static void drawSoftKey(Graphics g, int sprite, int anchorX)
 	{
-		int width = GameContext.textWidth(sprite);
+		int width = GameContext.glyphWidth(sprite);
 		// Centres the label on anchorX, then clamps it to stay at least one pixel inside both
 		// edges.
 		int x = Math.max(1, anchorX - width / 2);
 		
-		GameContext.drawIcon(g, sprite, Math.min(GameContext.screenWidth - width - 1, x), GameContext.softKeyY, 0x14);
+		GameContext.drawFrame(g, sprite, Math.min(GameContext.width - width - 1, x), GameContext.softKeyY, 0x14);
 	}
 	
 	public final void keyPressed(int code)
 	{
 		// Keys are ignored while a state switch is pending, so input is not applied to a screen
 		// about to be released.
-		if (GameContext.nextState >= 0)
+		if (GameContext.nextScreen >= 0)
 		{
 			return;
 		}
 		
-		GameContext.lastAction = GameContext.lastKey = mapKey(code);
+		GameContext.lastAction = GameContext.key = mapKey(code);
 		
 		if (GameContext.lastAction == 1)
 		{
@@ -246,7 +246,7 @@ public final class GameCanvas extends BaseCanvas
 		GameContext.lastAction = 0;
 	}
 	
-	private static void resetInput()
+	static void resetInput()
 	{
 		GameContext.fireHeld = GameContext.upHeld = GameContext.downHeld = false;
 		GameContext.lastAction = 0;
@@ -273,9 +273,9 @@ public final class GameCanvas extends BaseCanvas
 		GameContext.saveProgress();
 		resetInput();
 		
-		if (GameContext.currentState == 5)
+		if (GameContext.screen == 5)
 		{
-			ClientState.pause();
+			ClientState.handleSoftKey();
 		}
 	}
 	

@@ -26,7 +26,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener
 		canvas = new GameCanvas();
 		canvas.setFullScreenMode(true);
 		// State 44 is built right away so a screen exists before the thread starts.
-		GameContext.nextState = 44;
+		GameContext.nextScreen = 44;
 		GameContext.init();
 		GameCanvas.tick();
 		ClientState.init();
@@ -39,7 +39,6 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener
 			started = true;
 			Display.getDisplay(this).setCurrent(canvas);
 			GameCanvas.active = true;
-			Display.getDisplay(this).setCurrent(canvas);
 			new Thread(this).start();
 		}
 
@@ -90,18 +89,18 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener
 			{
 				GameCanvas gc = canvas;
 				
-				GameContext.frames++;
+				GameContext.frame++;
 				
 				// The client state keeps ticking while paused, so the link stays serviced.
-				if (!paused && GameCanvas.active || GameContext.currentState == 5)
+				if (!paused && GameCanvas.active || GameContext.screen == 5)
 				{
 					GameCanvas.state.tick();
 				}
 				
 				// lastKey lives for exactly one tick.
-				GameContext.lastKey = 0;
+				GameContext.key = 0;
 				
-				if (GameContext.nextState >= 0)
+				if (GameContext.nextScreen >= 0)
 				{
 					GameCanvas.tick();
 				}
@@ -127,7 +126,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener
 			
 			// A frame gap over 3 seconds is handled as if the app had been hidden and shown again:
 			// progress saved and input reset.
-			if (!paused && lastTime + 3000L < System.currentTimeMillis() && GameContext.frames >= 2)
+			if (!paused && lastTime + 3000L < System.currentTimeMillis() && GameContext.frame >= 2)
 			{
 				canvas.hideNotify();
 				canvas.showNotify();

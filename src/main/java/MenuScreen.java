@@ -135,7 +135,7 @@ public final void enter() {
 		pad = body;
 		pad += suffix;
 		body = pad;
-		showScreen(getString(68), body, 16, ClientState.selectedIndex >= 1 ? 106 : 4, 15, 5);
+		showScreen(getString(68), body, 16, ClientState.gameMode >= 1 ? 106 : 4, 15, 5);
 	}
 
 	if (screen == 36) {
@@ -169,12 +169,12 @@ public final void enter() {
 			break;
 		case 1:
 			GameMidlet.targetFps = Math.min(20, 120);
-			setMode(1);
+			playCue(1);
 			setSoftKeys(-1, -1);
 			break;
 		case 2:
 			GameMidlet.targetFps = Math.min(10, 120);
-			setMode(0);
+			playCue(0);
 			setSoftKeys(14, 8);
 			break;
 		case 4:
@@ -301,7 +301,7 @@ public final void enter() {
 
 }
 
-public final void update() {
+public final void tick() {
 	if (drawPending) {
 		handleSoftKey();
 	}
@@ -345,7 +345,7 @@ public final void update() {
 					items[itemIndex] = getString(menuTree[mappedPage][saveData[menuTree[mappedPage][0][1]]][0]);
 					// Slot 0 holds the sound setting, so a change there has to be applied at once.
 					if (menuTree[mappedPage][0][1] == 0) {
-						applySoundSetting();
+						loadLevelSettings();
 					}
 				} else {
 					// Any other value up to 0 opens the submenu whose page is the negated value. A
@@ -395,7 +395,7 @@ public final void update() {
 		case 16:
 		case 17:
 			animateScroll();
-			int navKey = GameContext.pendingKey != 0 ? GameContext.pendingKey : key;
+			int navKey = GameContext.lastAction != 0 ? GameContext.lastAction : key;
 			switch (navKey) {
 				case 1:
 					if (scrollTarget > 0) {
@@ -489,10 +489,10 @@ public final void update() {
 				// The value in slot 1 packs one digit per list row in mixed radix. mul is the
 				// place value of the selected row: with radices {3, 4}, row 1 has mul = 3.
 				for (int i = 0; i < selectedItem; ++i) {
-					mul *= radices[i];
+					mul *= spriteDims[i];
 				}
 
-				int radix = radices[selectedItem];
+				int radix = spriteDims[selectedItem];
 				int digit = value / mul % radix;
 				// Key 2 steps the digit down by adding radix - 1 modulo radix; any other selecting
 				// key steps it up. Digit 0 in radix 4 goes down to 3.
@@ -504,16 +504,16 @@ public final void update() {
 
 			if (key == -7) {
 				nextScreen = 4;
-				clearKeys();
+				GameCanvas.resetInput();
 			}
 
 			setSoftKeys(selectedItem < 0 ? -1 : 9, 7);
 			break;
 		case 40:
 			if (key == 8) {
-				ClientState.selectedIndex = 0;
+				ClientState.gameMode = 0;
 				nextScreen = 5;
-				ClientState.selectedScreen = selectedItem;
+				ClientState.difficultyLevel = selectedItem;
 				if (hasUpsell()) {
 					// Picking a level at or below upsellCount() while upsell is active goes to
 					// upsell screen 43; a higher level goes to screen 41.
@@ -559,41 +559,41 @@ public final void render(Graphics g) {
 	switch (screen) {
 		case 0:
 			g.setColor(16777215);
-			g.fillRect(0, 0, width, canvasHeight);
-			drawSprite(g, 71, width / 2, screenHeight / 2, 3);
+			g.fillRect(0, 0, width, screenHeight);
+			drawFrame(g, 71, width / 2, screenHeight / 2, 3);
 			break;
 		case 1:
 			g.setColor(0);
-			g.fillRect(0, 0, width, canvasHeight);
+			g.fillRect(0, 0, width, screenHeight);
 			int introTicks = 2 * GameMidlet.targetFps;
-			int logoX = (width - widthOf(72)) / 2;
+			int logoX = (width - glyphWidth(72)) / 2;
 			int logoY = 0;
 			if (frame < introTicks) {
 				// The logo slides in from the right edge, reaching centre at introTicks. At frame
 				// 0 it starts at x = width.
 				logoX += (width - logoX) * (introTicks - frame) / introTicks;
-				logoY = -(Math.abs(wave(frame * 804 * 3 / introTicks)) * (screenHeight - sizeOf(72)) / 3 >> 8);
+				logoY = -(Math.abs(sinOf(frame * 804 * 3 / introTicks)) * (screenHeight - glyphHeight(72)) / 3 >> 8);
 			}
 
 			// The clip width comes from the low byte of the frame sizes: the first frame until the
 			// slide ends, then the second for at least one tick after it.
 			if (frame <= introTicks) {
-				g.setClip(logoX, 0, GameContext.frameSizes(7)[0] & 255, canvasHeight);
+				g.setClip(logoX, 0, GameContext.loadBytes(7)[0] & 255, screenHeight);
 			} else if (frame <= introTicks + Math.max(1, GameMidlet.targetFps / 5)) {
-				g.setClip(logoX, 0, GameContext.frameSizes(7)[1] & 255, canvasHeight);
+				g.setClip(logoX, 0, GameContext.loadBytes(7)[1] & 255, screenHeight);
 			}
 
-			drawSprite(g, 72, logoX, screenHeight / 2 + logoY, 6);
+			drawFrame(g, 72, logoX, screenHeight / 2 + logoY, 6);
 			break;
 		case 2:
-			drawSprite(g, 63, width / 2, 0, 17);
+			drawFrame(g, 63, width / 2, 0, 17);
 			int logo = 64 + itemIndex;
 
-			if (findSprite(logo) == null) {
+			if (glyphImage(logo) == null) {
 				logo = 64;
 			}
 
-			drawSprite(g, logo, (width - widthOf(63)) / 2, 0, 20);
+			drawFrame(g, logo, (width - glyphWidth(63)) / 2, 0, 20);
 			if (hasUpsell()) {
 				g.setColor(16711680);
 				drawText(g, getString(68), width / 2, screenHeight - 1, 33, 1);
@@ -608,7 +608,7 @@ public final void render(Graphics g) {
 
 			int rowHeight = metric(1) + 1;
 			if (screen == 17) {
-				rowHeight = Math.max(rowHeight, sizeOf(93) + 1);
+				rowHeight = Math.max(rowHeight, glyphHeight(93) + 1);
 			}
 
 			int panelHeight = rowHeight * 5;
@@ -625,7 +625,7 @@ public final void render(Graphics g) {
 				scrollOffset = 0;
 			}
 
-			int panelWidth = Math.max(width / 2, textWidth("300000", 1) + 2 * widthOf(93));
+			int panelWidth = Math.max(width / 2, textWidth("300000", 1) + 2 * glyphWidth(93));
 			int panelX = (width - panelWidth) / 2;
 
 			drawTitle(g, getString(18));
@@ -639,7 +639,7 @@ public final void render(Graphics g) {
 
 			int rowY = panelY - scrollOffset;
 			int baseKeyIndex = screen == 16 ? 12 : 32;
-			int iconInset = screen == 16 ? 0 : widthOf(93) * 2;
+			int iconInset = screen == 16 ? 0 : glyphWidth(93) * 2;
 
 			for (int i = 0; i < 5; ++i) {
 				if (i == selectedItem) {
@@ -655,7 +655,7 @@ public final void render(Graphics g) {
 				if (valueAt(baseKeyIndex + (i << 2)) > 0) {
 					score = "" + valueAt(baseKeyIndex + (i << 2));
 					if (screen == 17) {
-						drawSprite(g, 93 + saveData[52 + i], (width - panelWidth + iconInset) / 2, rowY + (rowHeight - 1) / 2, 3);
+						drawFrame(g, 93 + saveData[52 + i], (width - panelWidth + iconInset) / 2, rowY + (rowHeight - 1) / 2, 3);
 					}
 				}
 
@@ -727,7 +727,7 @@ public final void render(Graphics g) {
 
 			int listTop = (screenHeight - listHeight + headerHeight) / 2;
 			int listCenter = width / 2;
-			ClientState.drawBox(g, 0 + ClientState.getBoxWidth() / 2, screenHeight - ClientState.getBoxHeight(), valueAt(1), listCenter, listTop + selectedItem * itemHeight + itemHeight / 2 - scrollOffset, -1);
+			ClientState.drawCar(g, 0 + ClientState.configByteLow() / 2, screenHeight - ClientState.configSum(), valueAt(1), listCenter, listTop + selectedItem * itemHeight + itemHeight / 2 - scrollOffset, -1);
 
 			if (listScrollable) {
 				drawScrollBar(g, width, listTop, listHeight, scrollOffset, listHeight, items.length * itemHeight);
@@ -749,17 +749,17 @@ public final void render(Graphics g) {
 			}
 			break;
 		case 40:
-			int iconX = (width - widthOf(81)) / 2;
-			int iconY = canvasHeight - sizeOf(81);
-			drawSprite(g, 81, iconX, iconY, 20);
-			int[] bounds = getBounds(8);
+			int iconX = (width - glyphWidth(81)) / 2;
+			int iconY = screenHeight - glyphHeight(81);
+			drawFrame(g, 81, iconX, iconY, 20);
+			int[] bounds = loadTable(8);
 			int i = selectedItem;
 
 			int dotX = bounds[i << 1];
 			int dotY = 0;
-			int labelY = bounds[(i << 1) + 1] + iconY + sizeOf(264) / 2;
+			int labelY = bounds[(i << 1) + 1] + iconY + glyphHeight(264) / 2;
 			if (labelY > screenHeight - metric(1)) {
-				labelY = bounds[(i << 1) + 1] + iconY - sizeOf(264) / 2 - metric(1);
+				labelY = bounds[(i << 1) + 1] + iconY - glyphHeight(264) / 2 - metric(1);
 			}
 
 			if (i == selectedItem) {
@@ -787,9 +787,9 @@ public final void render(Graphics g) {
 				slideY = (frame * bounds[2 * selectedItem + 1] + (slideTicks - frame) * bounds[2 * selectedItem - 1]) / slideTicks + iconY;
 			}
 
-			GameContext.spriteFrame = valueAt(1) % radices[0];
+			GameContext.spriteSeed = valueAt(1) % spriteDims[0];
 
-			drawSprite(g, 264, slideX, slideY, 3);
+			drawFrame(g, 264, slideX, slideY, 3);
 			break;
 		case 44:
 			drawList(g, null, items, selectedItem);
@@ -801,9 +801,9 @@ public final void render(Graphics g) {
 }
 
 private static void drawFrame(Graphics g) {
-	drawSprite(g, 105, 0, 0, 20);
-	ClientState.drawIcon(g, width / 20, canvasHeight, 180, 11);
-	ClientState.drawIcon(g, width - width / 20, canvasHeight, 200, 12);
+	drawFrame(g, 105, 0, 0, 20);
+	ClientState.drawCoins(g, width / 20, screenHeight, 180, 11);
+	ClientState.drawCoins(g, width - width / 20, screenHeight, 200, 12);
 }
 
 private static void drawTitle(Graphics g, String text) {
@@ -837,7 +837,7 @@ static private boolean handleAction(int action) {
 			loadMenuPage();
 			return true;
 		default:
-			if (ClientState.handleNavigation(action)) break;
+			if (ClientState.changeState(action)) break;
 			nextScreen = action;
 			return true;
 		case 102:
@@ -859,8 +859,8 @@ static private boolean handleAction(int action) {
 			nextScreen = 4;
 			return true;
 		case 107:
-			ClientState.selectedScreen = 6;
-			ClientState.selectedIndex = 1;
+			ClientState.difficultyLevel = 6;
+			ClientState.gameMode = 1;
 			nextScreen = hasUpsell() ? 43 : 5;
 			return true;
 		case 108:
@@ -1339,7 +1339,7 @@ static private void showOptions() {
 	}
 
 	selectedItem = saveData[6];
-	ClientState.selectedScreen = saveData[6];
+	ClientState.difficultyLevel = saveData[6];
 	setSoftKeys(9, 7);
 }
 
