@@ -955,7 +955,9 @@ public final class ClientState extends GameContext {
             if (t < 0 && dx * dx + dy * dy < ra * ra * 50 * 50 && dt < 0L) {
                 dt = 0L;
             }
-            if (dt >= 0L && dt < delta) {
+            // A crab touches the ball only where it comes in: the exit root of a ball just sent
+            // off, cut to whole milliseconds, is 0 and would count the same touch again.
+            if (dt >= 0L && dt < delta && (t < 0 || sign < 0)) {
                 trackCopy = cloneStates(vec, (int) dt);
                 int grazeAngle = angleOf((int) (rb * (dx + dvx * dt / 1000L)), (int) (ra * (dy + dvy * dt / 1000L)));
 
@@ -1581,7 +1583,6 @@ public final class ClientState extends GameContext {
                 // settings[6] counts attempts, and it is reset once maxAttempts is exceeded or at
                 // the last level.
                 saveData[6]++;
-                storeValue(scoreValue(), 8);
                 if (difficultyLevel >= 6) {
                     saveData[6] = 0;
                     MenuScreen.selectedItem = recordScore();
@@ -1592,6 +1593,7 @@ public final class ClientState extends GameContext {
                 } else {
                     nextScreen = 40;
                 }
+                storeValue(scoreValue(), 8);
                 saveProgress();
                 return true;
             case 207:
