@@ -159,9 +159,14 @@ final class Phone
 	/** A private static of ClientState, for setting up a situation in a match. */
 	static Object getStatic(String name)
 	{
+		return getStatic(ClientState.class, name);
+	}
+
+	static Object getStatic(Class type, String name)
+	{
 		try
 		{
-			Field field = ClientState.class.getDeclaredField(name);
+			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
 
 			return field.get(null);
