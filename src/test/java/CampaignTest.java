@@ -208,4 +208,24 @@ public class CampaignTest
 		Phone.keys(Phone.UP, Phone.SELECT, Phone.DOWN, Phone.SELECT);
 		Phone.until(4);
 	}
+
+	@Test
+	public void theFullBuildShowsNoDemoLabelNoticeOrLimit() throws Exception
+	{
+		GameContext.nextScreen = 2;
+		Phone.until(2);
+		Phone.frames(1);
+		assertEquals(0, Phone.count(0xFF0000));
+		match(6);
+		Phone.setStatic("elapsedMillis", Long.valueOf(3600000));
+		Phone.frames(2);
+		assertEquals(5, GameContext.screen);
+		MenuScreen.menuPage = 3;
+		MenuScreen.itemIndex = 1;
+		GameContext.nextScreen = 4;
+		Phone.until(4);
+		Phone.press(Phone.SELECT);
+		Phone.until(5);
+		assertEquals(1, ClientState.gameMode);
+	}
 }

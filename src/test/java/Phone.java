@@ -20,6 +20,8 @@ final class Phone
 
 	private static boolean steppedByTest;
 	private static Graphics graphics;
+	/** What the last frame drew. */
+	static Image image;
 
 	static void start(String jad)
 	{
@@ -59,7 +61,8 @@ final class Phone
 
 		Thread.sleep(50);
 		GameCanvas.state = first;
-		graphics = Image.createImage(GameContext.width, GameContext.screenHeight).getGraphics();
+		image = Image.createImage(GameContext.width, GameContext.screenHeight);
+		graphics = image.getGraphics();
 		steppedByTest = true;
 	}
 
@@ -140,6 +143,21 @@ final class Phone
 		}
 
 		org.junit.Assert.assertEquals(screen, GameContext.screen);
+	}
+
+	/** How many pixels of the last frame have colour rgb. */
+	static int count(int rgb)
+	{
+		int[] pixels = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		int n = 0;
+
+		for (int i = 0; i < pixels.length; i++)
+		{
+			n += (pixels[i] & 0xFFFFFF) == rgb ? 1 : 0;
+		}
+
+		return n;
 	}
 
 	/** Waits until the game thread runs screen `screen` and has drawn it. */
