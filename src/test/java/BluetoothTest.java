@@ -34,11 +34,7 @@ public class BluetoothTest
 	@Before
 	public void bluetoothPage()
 	{
-		GameContext.saveData = new byte[GameContext.saveData.length];
-		MenuScreen.menuPage = 6;
-		MenuScreen.itemIndex = 0;
-		GameContext.nextScreen = 4;
-		Phone.until(4);
+		Phone.freshSaveAtMenu(6);
 	}
 
 	@After

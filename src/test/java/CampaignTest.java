@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -20,12 +18,7 @@ public class CampaignTest
 	@Before
 	public void freshSaveAtMainMenu()
 	{
-		GameContext.saveData = new byte[GameContext.saveData.length];
-		Phone.setStatic("firstRun", Boolean.FALSE);
-		MenuScreen.menuPage = 0;
-		MenuScreen.itemIndex = 0;
-		GameContext.nextScreen = 4;
-		Phone.until(4);
+		Phone.freshSaveAtMenu(0);
 	}
 
 	static int screenState()

@@ -45,12 +45,7 @@ public class DemoTest
 	@Before
 	public void freshSaveAtMainMenu()
 	{
-		GameContext.saveData = new byte[GameContext.saveData.length];
-		Phone.setStatic("firstRun", Boolean.FALSE);
-		MenuScreen.menuPage = 0;
-		MenuScreen.itemIndex = 0;
-		GameContext.nextScreen = 4;
-		Phone.until(4);
+		Phone.freshSaveAtMenu(0);
 	}
 
 	/** Waits for the phone to be asked to open `url`. */

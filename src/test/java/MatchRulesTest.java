@@ -19,8 +19,7 @@ public class MatchRulesTest
 	@Before
 	public void freshSave()
 	{
-		GameContext.saveData = new byte[GameContext.saveData.length];
-		Phone.setStatic("firstRun", Boolean.FALSE);
+		Phone.freshSaveAtMenu(0);
 	}
 
 	static void match(int level)

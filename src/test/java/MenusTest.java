@@ -19,11 +19,7 @@ public class MenusTest
 	@Before
 	public void freshSaveAtMainMenu()
 	{
-		GameContext.saveData = new byte[GameContext.saveData.length];
-		MenuScreen.menuPage = 0;
-		MenuScreen.itemIndex = 0;
-		GameContext.nextScreen = 4;
-		Phone.until(4);
+		Phone.freshSaveAtMenu(0);
 	}
 
 	static int[] scores(int slot)

@@ -134,6 +134,17 @@ final class Phone
 		until(4);
 	}
 
+	/** Zeroed saved bytes, the first game's tips seen, and the menu at `page`. */
+	static void freshSaveAtMenu(int page)
+	{
+		GameContext.saveData = new byte[GameContext.saveData.length];
+		setStatic("firstRun", Boolean.FALSE);
+		MenuScreen.menuPage = page;
+		MenuScreen.itemIndex = 0;
+		GameContext.nextScreen = 4;
+		until(4);
+	}
+
 	/** Runs frames until the game shows screen `screen`, at most 60 s of game time. */
 	static void until(int screen)
 	{
