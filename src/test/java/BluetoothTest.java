@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.Callable;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -68,6 +70,15 @@ public class BluetoothTest
 		}
 	}
 
+	/** Runs frames in real time until `done` holds, at most 10 s. */
+	static void eventually(Callable<Boolean> done) throws Exception
+	{
+		for (int i = 0; i < 500 && !done.call().booleanValue(); i++)
+		{
+			realTime(20);
+		}
+	}
+
 	/** The peer hosts, the game joins it through the device list. */
 	private void joined() throws Exception
 	{
@@ -91,12 +102,12 @@ public class BluetoothTest
 	private void started() throws Exception
 	{
 		peer.hello(77);
-		realTime(300);
+		eventually(() -> ((int[])Phone.getStatic("carActive"))[1] == 77);
 		assertEquals(77, ((int[])Phone.getStatic("carActive"))[1]);
 		assertEquals(-1, peer.in.readLong());
 		assertEquals(GameContext.valueAt(1), peer.in.readInt());
 		peer.state(0, 0, new int[] { 7500, 2000, 0, 0 }, new int[] { 7500, 525, 0, 0 });
-		realTime(200);
+		eventually(() -> CampaignTest.screenState() == 0);
 		assertEquals(0, CampaignTest.screenState());
 	}
 
@@ -154,7 +165,7 @@ public class BluetoothTest
 		joined();
 		started();
 		peer.state(1, 0, new int[] { 7500, 2000, 0, 0 }, new int[] { 7500, 525, 0, 0 });
-		realTime(200);
+		eventually(() -> CampaignTest.laps()[0] == 1);
 		assertEquals(1, CampaignTest.laps()[0]);
 		peer.state(11, 0, new int[] { 7500, 2000, 0, 0 }, new int[] { 7500, 525, 0, 0 });
 
@@ -211,7 +222,7 @@ public class BluetoothTest
 		joined();
 		started();
 		peer.quit();
-		realTime(300);
+		eventually(() -> CampaignTest.screenState() == 5);
 		assertEquals(5, CampaignTest.screenState());
 		String[] lines = (String[])Phone.getStatic(MenuScreen.class, "textLines");
 		assertEquals("Соединение закрыто", lines[lines.length - 1]);
