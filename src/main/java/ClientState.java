@@ -1593,7 +1593,11 @@ public final class ClientState extends GameContext {
                 } else {
                     nextScreen = 40;
                 }
-                storeValue(scoreValue(), 8);
+                // The total carries over to the next level; after the last one the corner score
+                // already holds it.
+                if (difficultyLevel < 6) {
+                    storeValue(scoreValue(), 8);
+                }
                 saveProgress();
                 return true;
             case 207:

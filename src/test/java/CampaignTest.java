@@ -136,8 +136,10 @@ public class CampaignTest
 	}
 
 	@Test
-	public void winningTheLastLevelPlacesTheScoreShowsTheTrophyAndTheTable()
+	public void winningTheLastLevelPlacesTheScoreShowsTheTrophyAndTheTable() throws Exception
 	{
+		java.lang.reflect.Method cornerScore = ClientState.class.getDeclaredMethod("scoreValue");
+		cornerScore.setAccessible(true);
 		GameContext.saveData[7] = 2;
 		GameContext.storeValue(50000, 32);
 		match(6);
@@ -154,9 +156,12 @@ public class CampaignTest
 		assertEquals(1, MenuScreen.selectedItem);
 		assertEquals(2, GameContext.saveData[53]);
 		assertEquals(0, GameContext.saveData[6]);
+		// the corner score behind the last screens is the total the table holds at the place
+		assertEquals(GameContext.valueAt(36), ((Integer)cornerScore.invoke(null)).intValue());
 		GameContext.key = 8;
 		Phone.frames(1);
 		assertEquals(10, screenState());
+		assertEquals(GameContext.valueAt(36), ((Integer)cornerScore.invoke(null)).intValue());
 		GameContext.key = 8;
 		Phone.until(17);
 	}
