@@ -77,8 +77,12 @@ public final class BluetoothLink implements DiscoveryListener
 
 				try
 				{
-					// Attribute 256 is requested so the service name comes back with each record.
-					searchId = discoveryAgent.searchServices(new int[] { 256 }, serviceUuids, foundDevices[i], instance);
+					// Attribute 256 is requested so the service name comes back with each record. The
+					// completion callback waits on the lock until the id is stored.
+					synchronized (instance)
+					{
+						searchId = discoveryAgent.searchServices(new int[] { 256 }, serviceUuids, foundDevices[i], instance);
+					}
 				}
 
 				catch (BluetoothStateException e)
@@ -211,7 +215,7 @@ public final class BluetoothLink implements DiscoveryListener
 		pendingRecord = records[0];
 	}
 
-	public final void serviceSearchCompleted(int transId, int respCode)
+	public final synchronized void serviceSearchCompleted(int transId, int respCode)
 	{
 		// Callbacks arriving after a cancel or a failed start are ignored.
 		if (searchId == -1)
@@ -287,8 +291,8 @@ public final class BluetoothLink implements DiscoveryListener
 		{
 			LocalDevice local = LocalDevice.getLocalDevice();
 
-			// Discoverability is restored after the first client connects, and the notifier closes
-			// so no second client is accepted.
+			// Discoverability is restored once the wait for the first client ends, and the notifier
+			// closes so no second client is accepted.
 			savedDiscoverable = local.getDiscoverable();
 
 			try
@@ -298,16 +302,22 @@ public final class BluetoothLink implements DiscoveryListener
 
 			catch (BluetoothStateException e) {}
 
-			notifier = (StreamConnectionNotifier)Connector.open("btspp://localhost:" + serviceUuids[0] + ";name=CrabVolley;authorize=false;authenticate=false;encrypt=false");
-			// Blocks until a client connects.
-			connection = notifier.acceptAndOpen();
-
 			try
 			{
-				local.setDiscoverable(savedDiscoverable);
+				notifier = (StreamConnectionNotifier)Connector.open("btspp://localhost:" + serviceUuids[0] + ";name=CrabVolley;authorize=false;authenticate=false;encrypt=false");
+				// Blocks until a client connects.
+				connection = notifier.acceptAndOpen();
 			}
 
-			catch (BluetoothStateException e) {}
+			finally
+			{
+				try
+				{
+					local.setDiscoverable(savedDiscoverable);
+				}
+
+				catch (BluetoothStateException e) {}
+			}
 
 			try
 			{
@@ -410,6 +420,9 @@ public final class BluetoothLink implements DiscoveryListener
 
 				searchId = -1;
 			}
+
+			// A cleared agent ends a discovery that is still running.
+			discoveryAgent = null;
 		}
 
 		if (input != null)

@@ -159,6 +159,33 @@ public class BluetoothTest
 		live(34);
 	}
 
+	/** OK on "no players found" while a phone's service search runs: no phone is searched after it. */
+	@Test
+	public void leavingDuringAServiceSearchEndsTheDiscovery() throws Exception
+	{
+		peer = Peer.host();
+		Peer second = Peer.host();
+
+		try
+		{
+			Phone.keys(Phone.DOWN, Phone.SELECT);
+			Phone.until(32);
+			realTime(100);
+			Phone.press(Phone.RIGHT_SOFT);
+			Phone.until(34);
+			eventually(() -> BluetoothLink.state == 5 && ((Integer)Phone.getStatic(BluetoothLink.class, "searchId")).intValue() >= 0);
+			Phone.press(Phone.SELECT);
+			int found = ((Object[])Phone.getStatic(BluetoothLink.class, "serviceRecords")).length;
+			realTime(1000);
+			assertEquals(found, ((Object[])Phone.getStatic(BluetoothLink.class, "serviceRecords")).length);
+		}
+
+		finally
+		{
+			second.close();
+		}
+	}
+
 	@Test
 	public void theMatchStartsOnTheHelloAndThePeersLapCountsGiveThePoints() throws Exception
 	{
