@@ -1643,7 +1643,7 @@ public final class ClientState extends GameContext {
                         MenuScreen.replaceAll(getString(laps[playerIndex] > laps[1 - playerIndex] ?
                                 85 : 86),
                             "<>", "" + laps[playerIndex] + ":" + laps[1 - playerIndex]);
-                    msg = report + "\n";
+                    msg = msg + report + "\n";
                 }
             }
 

@@ -203,7 +203,9 @@ public class BluetoothTest
 		}
 
 		assertEquals(3, CampaignTest.screenState());
-		assertEquals("Вы выиграли 11:0", ((String[])Phone.getStatic(MenuScreen.class, "textLines"))[0]);
+		String[] lines = (String[])Phone.getStatic(MenuScreen.class, "textLines");
+		assertEquals("Игра окончена", lines[0]);
+		assertEquals("Вы выиграли 11:0", lines[2]);
 	}
 
 	@Test
