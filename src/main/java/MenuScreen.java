@@ -17,6 +17,8 @@ static private int leftAction, rightAction;
 public static int selectedItem;
 static private boolean loadingActive;
 static private int threadTicket;
+/** The ticket of the background thread that this screen started. */
+private int ticket;
 
 /**
  * Entry point of the background Bluetooth thread started from update() on the first frame of
@@ -25,7 +27,6 @@ static private int threadTicket;
  * search just drops its exception.
  */
 public final void run() {
-	final int ticket = ++threadTicket;
 	try {
 		BluetoothLink.state = 0;
 		switch (screen) {
@@ -415,12 +416,14 @@ public final void tick() {
 		case 31:
 		case 36:
 			if (frame == 1) {
+				ticket = ++threadTicket;
 				(new Thread(this)).start();
 			}
 
 			break;
 		case 32:
 			if (frame == 1) {
+				ticket = ++threadTicket;
 				(new Thread(this)).start();
 			}
 
