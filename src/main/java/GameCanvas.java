@@ -111,7 +111,7 @@ public final class GameCanvas extends BaseCanvas
 		GameContext.drawFrame(g, sprite, Math.min(GameContext.width - width - 1, x), GameContext.softKeyY, 0x14);
 	}
 	
-	public final void keyPressed(int code)
+	public final synchronized void keyPressed(int code)
 	{
 		// Keys are ignored while a state switch is pending, so input is not applied to a screen
 		// about to be released.

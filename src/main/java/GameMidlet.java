@@ -63,15 +63,18 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener
 			BluetoothLink.disconnect();
 		}
 		
-		if (gameInitialized)
+		synchronized (this)
 		{
-			try
+			if (gameInitialized)
 			{
-				gameInitialized = false;
-				GameContext.shutdown();
+				try
+				{
+					gameInitialized = false;
+					GameContext.shutdown();
+				}
+				
+				catch (Exception e) {}
 			}
-			
-			catch (Exception e) {}
 		}
 		
 		terminated = true;
@@ -91,14 +94,18 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener
 				
 				GameContext.frame++;
 				
-				// The client state keeps ticking while paused, so the link stays serviced.
-				if (!paused && GameCanvas.active || GameContext.screen == 5)
+				// A key pressed during the tick waits for the lock, so it reaches the next tick.
+				synchronized (gc)
 				{
-					GameCanvas.state.tick();
+					// The client state keeps ticking while paused, so the link stays serviced.
+					if (!paused && GameCanvas.active || GameContext.screen == 5)
+					{
+						GameCanvas.state.tick();
+					}
+					
+					// The key lives for exactly one tick.
+					GameContext.key = 0;
 				}
-				
-				// lastKey lives for exactly one tick.
-				GameContext.key = 0;
 				
 				if (GameContext.nextScreen >= 0)
 				{
@@ -144,10 +151,13 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener
 		}
 		
 		// Shutdown runs once, here or in destroyApp, whichever clears gameInitialized first.
-		if (gameInitialized)
+		synchronized (this)
 		{
-			gameInitialized = false;
-			GameContext.shutdown();
+			if (gameInitialized)
+			{
+				gameInitialized = false;
+				GameContext.shutdown();
+			}
 		}
 		
 		notifyDestroyed();
