@@ -56,7 +56,7 @@ public final class BluetoothLink implements DiscoveryListener
 			discoveryAgent = LocalDevice.getLocalDevice().getDiscoveryAgent();
 			foundDevices = new RemoteDevice[0];
 			state = 4;
-			discoveryAgent.startInquiry(10390323, instance);
+			discoveryAgent.startInquiry(DiscoveryAgent.GIAC, instance);
 
 			while (state == 4)
 			{
@@ -187,7 +187,7 @@ public final class BluetoothLink implements DiscoveryListener
 
 	public final void inquiryCompleted(int type)
 	{
-		if (type == 0)
+		if (type == INQUIRY_COMPLETED)
 		{
 			state = 5;
 
@@ -197,12 +197,12 @@ public final class BluetoothLink implements DiscoveryListener
 		// Any inquiry end other than completion discards the device list.
 		foundDevices = null;
 
-		if (type == 7)
+		if (type == INQUIRY_ERROR)
 		{
 			state = 2;
 		}
 
-		if (type == 5)
+		if (type == INQUIRY_TERMINATED)
 		{
 			state = 1;
 		}
@@ -223,12 +223,12 @@ public final class BluetoothLink implements DiscoveryListener
 			return;
 		}
 
-		if (respCode == 2)
+		if (respCode == SERVICE_SEARCH_TERMINATED)
 		{
 			state = 6;
 		}
 
-		if (respCode == 1 && pendingRecord != null)
+		if (respCode == SERVICE_SEARCH_COMPLETED && pendingRecord != null)
 		{
 			ServiceRecord[] copy = new ServiceRecord[serviceRecords.length + 1];
 
@@ -245,7 +245,7 @@ public final class BluetoothLink implements DiscoveryListener
 	{
 		try
 		{
-			String url = serviceRecords[i].getConnectionURL(0, false);
+			String url = serviceRecords[i].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 
 			// Without a connection URL, the RFCOMM channel is read from the protocol descriptor
 			// list (attribute 4, UUID 3) and a URL is built by hand.
@@ -260,7 +260,7 @@ public final class BluetoothLink implements DiscoveryListener
 					DataElement element;
 					Enumeration value2;
 
-					if ((element = (DataElement)(value2 = (Enumeration)((DataElement)value.nextElement()).getValue()).nextElement()).getDataType() != 24 || !uuid.equals(element.getValue()))
+					if ((element = (DataElement)(value2 = (Enumeration)((DataElement)value.nextElement()).getValue()).nextElement()).getDataType() != DataElement.UUID || !uuid.equals(element.getValue()))
 					{
 						continue;
 					}
@@ -297,7 +297,7 @@ public final class BluetoothLink implements DiscoveryListener
 
 			try
 			{
-				local.setDiscoverable(10390323);
+				local.setDiscoverable(DiscoveryAgent.GIAC);
 			}
 
 			catch (BluetoothStateException e) {}
