@@ -106,7 +106,7 @@ public final class ClientState extends GameContext {
         MenuScreen.menuPage = 0;
         MenuScreen.itemIndex = 0;
         scoreRows = null;
-        loadLevelSettings();
+        applySoundSetting();
         resetRace();
         hintText = null;
         if (isDemoMode()) {
@@ -196,15 +196,15 @@ public final class ClientState extends GameContext {
             switch (screenState) {
                 case 0: {
                     int hold = lastAction != 0 ? lastAction : key;
-                    if (hold == 2 || upHeld) {
+                    if (hold == 2 || leftHeld) {
                         carStates[playerIndex][2] = -steerStep;
                     }
-                    if (hold == 5 || downHeld) {
+                    if (hold == 5 || rightHeld) {
                         carStates[playerIndex][2] = steerStep;
                     }
                     // Boost only works from the ground (y ≤ laneX). It sets the car's upward
                     // speed.
-                    if ((hold == 1 || fireHeld) && carStates[playerIndex][1] <= laneX) {
+                    if ((hold == 1 || upHeld) && carStates[playerIndex][1] <= laneX) {
                         carStates[playerIndex][3] = boostForce;
                         dirty = true;
                     }
@@ -232,7 +232,7 @@ public final class ClientState extends GameContext {
                         case 1:
                             saveData[0] = (byte) (saveData[0] == 0 ? 1 : 0);
                             MenuScreen.items[1] = getString(saveData[0] != 0 ? 22 : 21); // sound on / off
-                            loadLevelSettings();
+                            applySoundSetting();
                             break;
                         case 2:
                             showScreen(2);

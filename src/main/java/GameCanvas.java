@@ -124,17 +124,17 @@ public final class GameCanvas extends BaseCanvas
 		
 		if (GameContext.lastAction == 1)
 		{
-			GameContext.fireHeld = true;
+			GameContext.upHeld = true;
 		}
 		
 		if (GameContext.lastAction == 2)
 		{
-			GameContext.upHeld = true;
+			GameContext.leftHeld = true;
 		}
 		
 		if (GameContext.lastAction == 5)
 		{
-			GameContext.downHeld = true;
+			GameContext.rightHeld = true;
 		}
 	}
 	
@@ -229,17 +229,17 @@ public final class GameCanvas extends BaseCanvas
 		
 		if (action == 1)
 		{
-			GameContext.fireHeld = false;
+			GameContext.upHeld = false;
 		}
 		
 		if (action == 2)
 		{
-			GameContext.upHeld = false;
+			GameContext.leftHeld = false;
 		}
 		
 		if (action == 5)
 		{
-			GameContext.downHeld = false;
+			GameContext.rightHeld = false;
 		}
 		
 		// Any release clears lastAction, even if another key is still down.
@@ -248,7 +248,7 @@ public final class GameCanvas extends BaseCanvas
 	
 	static void resetInput()
 	{
-		GameContext.fireHeld = GameContext.upHeld = GameContext.downHeld = false;
+		GameContext.upHeld = GameContext.leftHeld = GameContext.rightHeld = false;
 		GameContext.lastAction = 0;
 	}
 	

@@ -22,7 +22,7 @@ abstract class GameContext
 	public static int frame;
 	public static int key;
 	public static int lastAction;
-	public static boolean fireHeld, upHeld, downHeld;
+	public static boolean upHeld, leftHeld, rightHeld;
 	public static int width, screenHeight;
 	public static int softKeyY;
 	public static int[] softKeyActions;
@@ -68,7 +68,7 @@ abstract class GameContext
 
 		catch (Exception e) {}
 
-		selectItem(0);
+		loadStrings(0);
 	}
 
 	static void saveProgress()
@@ -120,7 +120,7 @@ abstract class GameContext
 	/**
 	 * Reads /lang<n>.txt: UTF-8, one string a line, a line break inside a string written as \n.
 	 */
-	static void selectItem(int language)
+	static void loadStrings(int language)
 	{
 		try
 		{
@@ -469,7 +469,7 @@ abstract class GameContext
 	}
 
 	/** Applies the sound setting: stops what plays when sound is off. */
-	static void loadLevelSettings()
+	static void applySoundSetting()
 	{
 		if (saveData[0] == 0)
 		{

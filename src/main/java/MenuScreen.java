@@ -227,7 +227,7 @@ public final void enter() {
 				};
 				treeBuilt = true;
 				if (!isBluetoothSupported()) {
-					removeDemoEntry(63, 3);
+					removeBluetoothEntry(63, 3);
 
 				}
 
@@ -346,7 +346,7 @@ public final void tick() {
 					items[itemIndex] = getString(menuTree[mappedPage][saveData[menuTree[mappedPage][0][1]]][0]);
 					// Slot 0 holds the sound setting, so a change there has to be applied at once.
 					if (menuTree[mappedPage][0][1] == 0) {
-						loadLevelSettings();
+						applySoundSetting();
 					}
 				} else {
 					// Any other value up to 0 opens the submenu whose page is the negated value. A
@@ -542,7 +542,7 @@ public final void tick() {
 		case 44:
 			if (pollSelection() >= 0) {
 				if (selectedItem != 0) {
-					selectItem(selectedItem);
+					loadStrings(selectedItem);
 					itemIndex = 0;
 				}
 
@@ -607,7 +607,7 @@ public final void render(Graphics g) {
 			break;
 		case 16:
 		case 17:
-			drawFrame(g);
+			drawBackground(g);
 
 			int rowHeight = metric(1) + 1;
 			if (screen == 17) {
@@ -700,7 +700,7 @@ public final void render(Graphics g) {
 		default:
 			break;
 		case 39:
-			drawFrame(g);
+			drawBackground(g);
 			drawTitle(g, getString(29));
 
 			int itemHeight = metric(1) * 3 / 2;
@@ -803,7 +803,7 @@ public final void render(Graphics g) {
 	}
 }
 
-private static void drawFrame(Graphics g) {
+private static void drawBackground(Graphics g) {
 	drawFrame(g, 105, 0, 0, 20);
 	ClientState.drawCoins(g, width / 20, screenHeight, 180, 11);
 	ClientState.drawCoins(g, width - width / 20, screenHeight, 200, 12);
@@ -934,7 +934,7 @@ static private void removeMenuEntry(int index, int itemId) {
 	menuTree[0] = next;
 }
 
-static private void removeDemoEntry(int index, int itemId) {
+static private void removeBluetoothEntry(int index, int itemId) {
 	int i;
 	// Ignores its parameters and removes the first row on page 3 whose label is 63.
 	for (i = 0; i < menuTree[3].length && menuTree[3][i][0] != 63; ++i) {
@@ -985,7 +985,7 @@ public static int pollSelection() {
 
 public static void drawList(Graphics g, String title, String[] items, int selection) {
 	if (screen != 5) {
-		drawFrame(g);
+		drawBackground(g);
 	}
 
 	if (title != null) {
@@ -1126,7 +1126,7 @@ public static void showScreen(final String title, String body, int leftKey, int 
 
 public static void drawTextScreen(Graphics g) {
 	if (screen != 5) {
-		drawFrame(g);
+		drawBackground(g);
 	}
 
 	drawTitle(g, title);
