@@ -7,27 +7,27 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ClientState extends GameContext {
-    private static int raceLength = 11; // laps
-    private static int trackLength = 4000;
+    private static int winningScore = 11; // points
+    private static int peakHeight = 4000;
     private static int nearDistance = 500;
     private static int carLength = 1400;
     private static int carWidth = 700;
     /**
      * −4000 · 4 = −16000 units/s², the downward acceleration of the ball.
      */
-    private static int engineForce = -trackLength << 1 << 1;
-    private static int carForce = engineForce;
-    private static int steerStep = 2500;
+    private static int gravity = -peakHeight << 1 << 1;
+    private static int crabGravity = gravity;
+    private static int crabSpeed = 2500;
     /**
-     * Launch speed that rises trackLength − carWidth = 3300 against engineForce = −16000: sqrt(2 ·
+     * Launch speed that rises peakHeight − carWidth = 3300 against gravity = −16000: sqrt(2 ·
      * 3300 · 16000) = sqrt(105,600,000) ≈ 10276. Used as the ball speed off a car.
      */
-    private static int turnRadius = (int) sqrtLong((-((long) trackLength - (long) carWidth) << 1) * engineForce);
+    private static int hitSpeed = (int) sqrtLong((-((long) peakHeight - (long) carWidth) << 1) * gravity);
     private static int laneX = carWidth * 3 / 4;
     /**
      * 2000 + (525 − 350) = 2175, the height of the barrier top at x = 5000.
      */
-    private static int finishLine = trackLength / 2 + (laneX - carWidth / 2);
+    private static int netTop = peakHeight / 2 + (laneX - carWidth / 2);
 
     private static int scaleFactor;
     private static int unitScale;
@@ -44,19 +44,19 @@ public final class ClientState extends GameContext {
     private static int tickCounter;
     private static int steerDir;
     private static int[][] carStates;
-    private static int[] laps;
-    private static int[] carActive = new int[2];
+    private static int[] points;
+    private static int[] crabLooks = new int[2];
 
     public static int difficultyLevel;
 
     /**
      * Speed that lifts a car by carWidth: sqrt(2 · 700 · 16000) ≈ 4733.
      */
-    private static int boostForce = (int) sqrtLong((-(long) carWidth << 1) * carForce);
-    private static int[] startPositions = {237, 37, 479, 514, 1023, 592, 1654};
-    private static int overtakes;
+    private static int jumpSpeed = (int) sqrtLong((-(long) carWidth << 1) * crabGravity);
+    private static int[] computerLooks = {237, 37, 479, 514, 1023, 592, 1654};
+    private static int bonusHits;
     private static int countdown;
-    private static int demoTimer;
+    private static int screenTimer;
     private static int pendingSteer;
     private static int curveFactor;
     private static int[][] trackCopy;
@@ -99,19 +99,19 @@ public final class ClientState extends GameContext {
     }
 
     public final void enter() {
-        if (!isDemoMode() && GameMidlet.instance.getAppProperty("Glu-Cheat") != null
+        if (!isLinkPlay() && GameMidlet.instance.getAppProperty("Glu-Cheat") != null
             && GameMidlet.instance.getAppProperty("Glu-Cheat").toLowerCase().compareTo("on") == 0) {
-            raceLength = 2;
+            winningScore = 2;
         }
         MenuScreen.menuPage = 0;
         MenuScreen.itemIndex = 0;
         scoreRows = null;
         applySoundSetting();
-        resetRace();
+        resetMatch();
         hintText = null;
-        if (isDemoMode()) {
+        if (isLinkPlay()) {
             // The remote car is hidden (−1) until the peer's hello carries its type.
-            carActive[1 - playerIndex] = -1;
+            crabLooks[1 - playerIndex] = -1;
             showScreen(4);
             return;
         }
@@ -122,50 +122,50 @@ public final class ClientState extends GameContext {
         }
     }
 
-    private static void resetRace() {
+    private static void resetMatch() {
         levelData = loadTable(10 + (gameMode == 0 ? difficultyLevel : 6));
         // scaleFactor is the level image width in pixels, capped at 2 · screenWidth. The world is
         // 10000 units wide, so pixels = units · scaleFactor / 10000; with 352, x = 5000 gives 176.
         scaleFactor = Math.min(glyphWidth(105 + levelData[0]), 2 * width);
         unitScale = 10000;
         screenBaseY = screenHeight - 10;
-        laps = new int[2];
+        points = new int[2];
         playerIndex = gameMode == 3 ? 0 : 1;
-        placeCars(1);
+        placeForServe(1);
         nowMillis = System.currentTimeMillis();
         elapsedMillis = 0;
         tickCounter = 0;
-        if (isDemoMode()) {
+        if (isLinkPlay()) {
             dirty = false;
             chasing = gameMode == 2;
             // The offset starts at −nowMillis, so any real remote time raises it in syncNetwork.
             syncBase = -nowMillis;
-            replayMode = isDemoMode();
+            replayMode = isLinkPlay();
         } else {
-            carActive[0] = startPositions[difficultyLevel];
+            crabLooks[0] = computerLooks[difficultyLevel];
         }
         screenState = 0;
-        carActive[playerIndex] = valueAt(1);
+        crabLooks[playerIndex] = valueAt(1);
         blockedCount = 0;
         consecutiveHits = 0;
-        overtakes = 0;
+        bonusHits = 0;
         bonusState = null;
         hazardState = null;
         updateSoftkeys();
         updateCamera();
     }
 
-    private static void placeCars(int i) { // place cars at their resume points
+    private static void placeForServe(int i) { // place cars at their resume points
         hintText = null;
         hintKind = 0;
         // i = 0 gives 2500 and i = 1 gives 7500, directly above car i.
         posX = 10000 * (1 + (i << 1)) / 4;
-        posY = trackLength / 2;
-        // Time for the ball to fall from trackLength to posY: sqrt(2 · 2000 · 10⁶ / 16000) = 500
-        // ms. The matching upward velocity of 8000 makes the serve peak exactly at trackLength.
-        int fallTime = (int) sqrtLong(-2L * (trackLength - posY) * 1000L * 1000L /
-            engineForce);
-        velocity = -engineForce * fallTime / 1000;
+        posY = peakHeight / 2;
+        // Time for the ball to fall from peakHeight to posY: sqrt(2 · 2000 · 10⁶ / 16000) = 500
+        // ms. The matching upward velocity of 8000 makes the serve peak exactly at peakHeight.
+        int fallTime = (int) sqrtLong(-2L * (peakHeight - posY) * 1000L * 1000L /
+            gravity);
+        velocity = -gravity * fallTime / 1000;
         animPhase = 0;
         steerDir = 0;
         accelRate = 0;
@@ -186,7 +186,7 @@ public final class ClientState extends GameContext {
         // Outside link play, long pauses are clamped to 130 ms. In link play the full gap is kept
         // so time stays aligned with the peer.
         int delta = (int) (now - nowMillis);
-        if (!isDemoMode()) {
+        if (!isLinkPlay()) {
             delta = Math.min(130, delta);
         }
         nowMillis = now;
@@ -197,15 +197,15 @@ public final class ClientState extends GameContext {
                 case 0: {
                     int hold = lastAction != 0 ? lastAction : key;
                     if (hold == 2 || leftHeld) {
-                        carStates[playerIndex][2] = -steerStep;
+                        carStates[playerIndex][2] = -crabSpeed;
                     }
                     if (hold == 5 || rightHeld) {
-                        carStates[playerIndex][2] = steerStep;
+                        carStates[playerIndex][2] = crabSpeed;
                     }
                     // Boost only works from the ground (y ≤ laneX). It sets the car's upward
                     // speed.
                     if ((hold == 1 || upHeld) && carStates[playerIndex][1] <= laneX) {
-                        carStates[playerIndex][3] = boostForce;
+                        carStates[playerIndex][3] = jumpSpeed;
                         dirty = true;
                     }
                     switch (key) {
@@ -246,7 +246,7 @@ public final class ClientState extends GameContext {
                     break;
                 case 6:
                     if (key == 8) {
-                        demoTimer = 0;
+                        screenTimer = 0;
                         showScreen(11);
                     }
                     break;
@@ -266,8 +266,8 @@ public final class ClientState extends GameContext {
                     break;
                 case 11:
                     if (key == 8) {
-                        if (difficultyLevel == 6 && demoTimer < 3500) {
-                            demoTimer = 4000;
+                        if (difficultyLevel == 6 && screenTimer < 3500) {
+                            screenTimer = 4000;
                             break;
                         }
                         changeState(206);
@@ -278,14 +278,14 @@ public final class ClientState extends GameContext {
                 dirty = true;
             }
         }
-        demoTimer += delta;
+        screenTimer += delta;
         updateSoftkeys();
-        if ((screenState == 0 && !GameMidlet.paused || isDemoMode()) && screenState != 5 && nextScreen <= 0) {
-            if (isAirborne() && countdown > 0) {
+        if ((screenState == 0 && !GameMidlet.paused || isLinkPlay()) && screenState != 5 && nextScreen <= 0) {
+            if (isPointOver() && countdown > 0) {
                 int winner = steerDir < 0 ? 1 : 0;
 
                 // Checked only on the first tick of a finished point.
-                if (!isDemoMode() && countdown == 2000) {
+                if (!isLinkPlay() && countdown == 2000) {
                     if (winner == playerIndex) {
                         consecutiveHits = Math.max(0, consecutiveHits) + 1;
                         if (consecutiveHits > 1) {
@@ -302,8 +302,8 @@ public final class ClientState extends GameContext {
 
                 winner = steerDir < 0 ? 1 : 0;
                 if (countdown == 2000) {
-                    laps[winner]++;
-                    if (isRaceOver()) {
+                    points[winner]++;
+                    if (isMatchOver()) {
                         playCue(gameMode != 1 && winner != playerIndex ? 5 : 4);
                     } else {
                         playCue(winner == playerIndex ? 2 : 3);
@@ -315,44 +315,44 @@ public final class ClientState extends GameContext {
                 }
                 countdown -= delta;
                 if (countdown <= 0) {
-                    if (isRaceOver()) {
-                        // In mode 0 the player is car 1, so this compares the player's laps with
+                    if (isMatchOver()) {
+                        // In mode 0 the player is car 1, so this compares the player's points with
                         // the computer's.
-                        if (gameMode == 0 && laps[playerIndex] >= laps[0]) {
+                        if (gameMode == 0 && points[playerIndex] >= points[0]) {
                             showScreen(6);
                         } else {
                             showScreen(3);
                         }
-                    } else if (!isDemoMode() || winner != playerIndex) {
-                        placeCars(winner);
+                    } else if (!isLinkPlay() || winner != playerIndex) {
+                        placeForServe(winner);
                     }
                     dirty = true;
                 }
             }
 
-            if (isDemoMode()) {
+            if (isLinkPlay()) {
                 delta = syncNetwork(delta);
             }
 
-            advanceCars(delta, null);
+            applyGravity(delta, null);
 
             aiBlock:
             {
                 // computer car: predicts where the ball comes down and steers there
-                if (!isDemoMode()) {
+                if (!isLinkPlay()) {
                     long step = delta;
-                    if (isAirborne()) {
+                    if (isPointOver()) {
                         if (carStates[0][1] <= laneX) {
                             carStates[0][2] = 0;
                         }
                     } else if (posY > nearDistance) {
-                        long finish = finishLine;
-                        // Time in ms until the falling ball reaches height finishLine. This is the
-                        // later root of y + v·t + g·t²/2 = finishLine, since g is negative. A
+                        long finish = netTop;
+                        // Time in ms until the falling ball reaches height netTop. This is the
+                        // later root of y + v·t + g·t²/2 = netTop, since g is negative. A
                         // negative discriminant gives 0.
-                        long tInter = velocity * velocity - 2 * engineForce * (posY - finish) < 0L ? 0L
-                            : (-velocity - sqrtLong(velocity * velocity - 2 * engineForce * (posY - finish))) * 1000L
-                            / engineForce;
+                        long tInter = velocity * velocity - 2 * gravity * (posY - finish) < 0L ? 0L
+                            : (-velocity - sqrtLong(velocity * velocity - 2 * gravity * (posY - finish))) * 1000L
+                            / gravity;
                         long curveX;
                         // A landing past 5000 is on the far half, so the computer car idles, but
                         // only while it is on the ground.
@@ -365,8 +365,8 @@ public final class ClientState extends GameContext {
                                 int edgeX = -5000 + 2 * nearDistance;
                                 long tEdge = (edgeX - posX) * 1000 / accelRate;
                                 long edgeY = posY + velocity * tEdge / 1000L
-                                    + engineForce * tEdge / 1000L * tEdge / 1000L / 2L;
-                                if (edgeY >= finishLine + nearDistance) {
+                                    + gravity * tEdge / 1000L * tEdge / 1000L / 2L;
+                                if (edgeY >= netTop + nearDistance) {
                                     if (carStates[0][1] <= laneX) {
                                         carStates[0][2] = 0;
                                     }
@@ -375,7 +375,7 @@ public final class ClientState extends GameContext {
                             }
                             // 5/6 of a boost's time to apex: 4733 · 1000 / 16000 = 295 ms, then ·
                             // 5 / 6 = 245 ms.
-                            long tBoost = -boostForce * 1000 / carForce * 5 / 6;
+                            long tJump = -jumpSpeed * 1000 / crabGravity * 5 / 6;
                             // A plan with a jump is tried first (difficulty 2 and up), then one
                             // from the ground, which needs the car to be on the ground.
                             for (int jump = 1; jump >= 0; jump--) {
@@ -387,28 +387,28 @@ public final class ClientState extends GameContext {
                                         // attempt shifts it, and tickCounter varies it between
                                         // points.
                                         int angle = 804 * (Math.abs(attempt + tickCounter * 7) % 10) / 10;
-                                        shift = difficultyLevel >= 1 ? steerStep : 0;
-                                        // Car speeds from +steerStep down to −steerStep are tried
+                                        shift = difficultyLevel >= 1 ? crabSpeed : 0;
+                                        // Car speeds from +crabSpeed down to −crabSpeed are tried
                                         // (0 only at difficulty 0). The angle must stay within 160
                                         // + difficulty · 67 of 402; at difficulty 6 this allows
                                         // ±562.
-                                        while (found == 0 && shift >= (difficultyLevel >= 1 ? -steerStep : 0)
+                                        while (found == 0 && shift >= (difficultyLevel >= 1 ? -crabSpeed : 0)
                                             && Math.abs(angle - 402) <= 160 + difficultyLevel * 804 / 2 / 6) {
-                                            long hitVx = (turnRadius * cosOf(angle) >> 8) + shift;
-                                            long hitVy = turnRadius * sinOf(angle) >> 8;
+                                            long hitVx = (hitSpeed * cosOf(angle) >> 8) + shift;
+                                            long hitVy = hitSpeed * sinOf(angle) >> 8;
                                             int targetX = hitVx <= 0L && difficultyLevel < 3 ? -5000 + 2 * nearDistance : 5000;
                                             if (hitVx != 0L) {
                                                 int carAngle = angleOf(carLength * cosOf(angle), carWidth * sinOf(angle));
                                                 // Ball height at contact. With a jump it adds the
-                                                // boost rise at tBoost: 4733 · 245 / 1000 − 16000 ·
+                                                // boost rise at tJump: 4733 · 245 / 1000 − 16000 ·
                                                 // 245² / 2·10⁶ ≈ 1159 − 480 = 679.
                                                 long hitY = (nearDistance * sinOf(angle) >> 8)
                                                     + (carWidth / 2 * sinOf(carAngle) >> 8) + laneX
-                                                    + jump * (boostForce * tBoost / 1000L
-                                                    + carForce * tBoost / 1000L * tBoost / 1000L / 2L);
-                                                if (velocity * velocity - 2 * engineForce * (posY - hitY) >= 0L) {
+                                                    + jump * (jumpSpeed * tJump / 1000L
+                                                    + crabGravity * tJump / 1000L * tJump / 1000L / 2L);
+                                                if (velocity * velocity - 2 * gravity * (posY - hitY) >= 0L) {
                                                     tInter = (-velocity - sqrtLong(velocity * velocity
-                                                        - 2 * engineForce * (posY - hitY))) * 1000L / engineForce;
+                                                        - 2 * gravity * (posY - hitY))) * 1000L / gravity;
                                                     long hitX;
                                                     // Mirrors the predicted x off the left wall at
                                                     // nearDistance.
@@ -427,23 +427,23 @@ public final class ClientState extends GameContext {
                                                     }
                                                     long tTarget = (targetX - curveX) * 1000L / hitVx;
                                                     long yAtTarget = hitY + hitVy * tTarget / 1000L
-                                                        + engineForce * tTarget / 1000L * tTarget / 1000L / 2L;
+                                                        + gravity * tTarget / 1000L * tTarget / 1000L / 2L;
                                                     // Up to difficulty 3 the landing and placement
                                                     // checks are skipped. The height check at targetX −
                                                     // nearDistance below still applies.
-                                                    if (difficultyLevel <= 3 || yAtTarget >= finishLine + nearDistance
+                                                    if (difficultyLevel <= 3 || yAtTarget >= netTop + nearDistance
                                                         && curveX > carLength / 2 && curveX < 5000 - carLength / 2
                                                         && tInter >= 0L) {
                                                         long tNet = (targetX - nearDistance - curveX) * 1000L / hitVx;
                                                         if (hitY + hitVy * tNet / 1000L
-                                                            + engineForce * tNet / 1000L * tNet / 1000L / 2L >= finishLine) {
+                                                            + gravity * tNet / 1000L * tNet / 1000L / 2L >= netTop) {
                                                             found = 1;
                                                         }
                                                     }
                                                 }
                                             }
                                             if (found == 0) {
-                                                shift -= steerStep;
+                                                shift -= crabSpeed;
                                             }
                                         }
                                     }
@@ -456,15 +456,15 @@ public final class ClientState extends GameContext {
                                     // The distance the car covers in this step at full steer, e.g.
                                     // a 40 ms step gives 100. Inside it, the exact speed at 407
                                     // lands the car on curveX.
-                                    int tolerance = (int) (step * steerStep / 1000L);
+                                    int tolerance = (int) (step * crabSpeed / 1000L);
                                     carStates[0][2] = 0;
-                                    if (found != 0 && jump == 1 && carStates[0][1] <= laneX && tInter <= tBoost + step) {
-                                        carStates[0][3] = boostForce;
+                                    if (found != 0 && jump == 1 && carStates[0][1] <= laneX && tInter <= tJump + step) {
+                                        carStates[0][3] = jumpSpeed;
                                     }
                                     if (carStates[0][0] < curveX - tolerance) {
-                                        carStates[0][2] = steerStep;
+                                        carStates[0][2] = crabSpeed;
                                     } else if (carStates[0][0] > curveX + tolerance) {
-                                        carStates[0][2] = -steerStep;
+                                        carStates[0][2] = -crabSpeed;
                                     } else if (step != 0L) {
                                         carStates[0][2] = (int) (1000L * (curveX - carStates[0][0]) / step);
                                     }
@@ -485,7 +485,7 @@ public final class ClientState extends GameContext {
             hazardBlock:
             {
                 if (screenState != 4) {
-                    moveCars(delta, null);
+                    moveBodies(delta, null);
                     long tDelta = delta;
                     if (hazardState != null) {
                         // The frame advances once per 142 ms boundary crossed, independent of the
@@ -537,7 +537,7 @@ public final class ClientState extends GameContext {
                         bonusState[3] = 1 - 2 * randomBelow(2);
                         bonusState[0] = bonusState[3] > 0 ? 0 : 10000;
                         int maxY = (screenBaseY + (trackData[5] & 0xff)) * unitScale / scaleFactor;
-                        int minY = finishLine + nearDistance +
+                        int minY = netTop + nearDistance +
                             ((trackData[3] & 0xff) + (trackData[5] & 0xff)) * unitScale /
                                 scaleFactor;
                         bonusState[1] = minY + randomBelow(maxY - minY);
@@ -598,7 +598,7 @@ public final class ClientState extends GameContext {
                                     unitScale + (trackData[5] & 0xff) -
                                     (hazardData[5] & 0xff);
                             }
-                            overtakes++;
+                            bonusHits++;
                             // Maps the frame proportionally into the second group. With
                             // 131/136/141, frame 133 becomes 136 + 2 · 5 / 5 = 138.
                             bonusState[2] =
@@ -626,7 +626,7 @@ public final class ClientState extends GameContext {
             updateCamera();
             // Sends at most every 100 ms, or at once when dirty. Player 0 stays quiet on screen 4
             // unless dirty.
-            if (isDemoMode() && screenState != 5 && (nowMillis - lastSyncMillis >= 100L &&
+            if (isLinkPlay() && screenState != 5 && (nowMillis - lastSyncMillis >= 100L &&
                 (playerIndex != 0 || screenState != 4) || dirty)) {
                 lastSyncMillis = nowMillis;
                 dirty = false;
@@ -644,16 +644,16 @@ public final class ClientState extends GameContext {
                         out.writeLong(syncBase);
                         // While a point this player has just won is still running, the own count
                         // is sent one lower. A peer that has already counted the point then sees a
-                        // negative lapsDiff for this side and skips the ball fields.
-                        int[] sentLaps = {laps[0], laps[1]};
-                        if (isAirborne()) {
+                        // negative pointsDiff for this side and skips the ball fields.
+                        int[] sentPoints = {points[0], points[1]};
+                        if (isPointOver()) {
                             int winner = steerDir < 0 ? 1 : 0;
                             if (winner == playerIndex) {
-                                sentLaps[playerIndex]--;
+                                sentPoints[playerIndex]--;
                             }
                         }
-                        out.writeByte(sentLaps[0]);
-                        out.writeByte(sentLaps[1]);
+                        out.writeByte(sentPoints[0]);
+                        out.writeByte(sentPoints[1]);
                         // writeShort keeps 16 bits, so positions (0–10000) and speeds must stay
                         // within ±32767.
                         out.writeShort(posX);
@@ -679,36 +679,36 @@ public final class ClientState extends GameContext {
         }
     }
 
-    private static boolean isDemoMode() {
+    private static boolean isLinkPlay() {
         if (gameMode > 1) {
             return true;
         }
         return false;
     }
 
-    private void advanceCars(int delta, boolean[] flags) {
+    private void applyGravity(int delta, boolean[] flags) {
         for (int j = 0; j < 2; j++) {
             if ((flags == null || flags[j + 1]) &&
                 (carStates[j][1] > laneX || carStates[j][3] != 0)) {
                 // A car is pulled down only while above its resting height laneX or while still
                 // moving vertically.
-                carStates[j][3] += carForce * delta / 1000;
+                carStates[j][3] += crabGravity * delta / 1000;
             }
         }
 
         // The ball keeps falling unless it lies on the ground after the point has ended.
         if ((flags == null || flags[0]) &&
-            (posY > nearDistance || !isAirborne())) {
-            velocity += engineForce * delta / 1000;
+            (posY > nearDistance || !isPointOver())) {
+            velocity += gravity * delta / 1000;
         }
 
-        if ((flags == null || flags[0]) && isDemoMode() &&
+        if ((flags == null || flags[0]) && isLinkPlay() &&
             posY <= nearDistance) {
             angleStep = 0;
         }
     }
 
-    private void moveCars(int delta, boolean[] flags) {
+    private void moveBodies(int delta, boolean[] flags) {
         // Rows are ball, car 0, car 1 as {x, y, vx, vy, half width, half height}. cloneStates
         // makes rows of four, so copying trackCopy back leaves the size columns untouched.
         int[][] vec = {
@@ -722,7 +722,7 @@ public final class ClientState extends GameContext {
             carLength / 2, carWidth / 2
         }
         };
-        boolean airborne = isAirborne();
+        boolean airborne = isPointOver();
         // Event-driven sub-stepping. Each pass finds the earliest wall, barrier, ground or car
         // contact within the remaining delta, advances everything to it, applies the response, and
         // repeats until delta is used up. Every check may only shorten min.
@@ -736,10 +736,10 @@ public final class ClientState extends GameContext {
                     continue;
                 }
                 // Outer walls at x = 0 and 10000 (minY 10000 covers any height), then both faces
-                // of the barrier at x = 5000, which count only below height finishLine.
+                // of the barrier at x = 5000, which count only below height netTop.
                 int min = clipSegment(vec, i, 10000, 10000, true, clipSegment(vec, i, 0, 10000, false, curve));
-                min = clipSegment(vec, i, 5000, finishLine, false, min);
-                min = clipSegment(vec, i, 5000, finishLine, true, min);
+                min = clipSegment(vec, i, 5000, netTop, false, min);
+                min = clipSegment(vec, i, 5000, netTop, true, min);
 
                 // ground collision
                 int laneBase = i == 0 ? 0 : laneX - carWidth / 2;
@@ -754,10 +754,10 @@ public final class ClientState extends GameContext {
                             int[][] hit = cloneStates(vec, dt);
                             hit[i][1] = groundY;
                             if (i == 0) {
-                                // The ball bounces only when falling faster than engineForce / 5 =
+                                // The ball bounces only when falling faster than gravity / 5 =
                                 // −3200. A bounce keeps a third of vx and reverses a third of vy;
                                 // a slower ball stops dead.
-                                if (hit[i][3] <= engineForce / 5) {
+                                if (hit[i][3] <= gravity / 5) {
                                     hit[i][2] /= 3;
                                     hit[i][3] = -hit[i][3] / 3;
                                     if (i == 0) {
@@ -785,13 +785,13 @@ public final class ClientState extends GameContext {
                     }
                 }
                 if (i == 0) {
-                    // The top of the barrier is a zero-size point at (5000, finishLine). t = −1
+                    // The top of the barrier is a zero-size point at (5000, netTop). t = −1
                     // selects the push-out response in solveCollision.
                     min = solveCollision(vec, i, new int[]{
-                        5000, finishLine, 0, 0, 0, 0
+                        5000, netTop, 0, 0, 0, 0
                     }, min, -1);
 
-                    if (!isAirborne()) {
+                    if (!isPointOver()) {
                         for (int k = 0; k < 2; k++) {
                             if ((flags == null || flags[k + 1]) && (-1 + (k << 1)) * steerDir <= 3) {
                                 min = solveCollision(vec, i, vec[k + 1], min, k);
@@ -803,7 +803,7 @@ public final class ClientState extends GameContext {
             }
 
             // game-time elapsed by this frame
-            if (!isAirborne()) {
+            if (!isPointOver()) {
                 elapsedMillis += curve;
             }
             animPhase += curve * angleStep / 1000;
@@ -815,7 +815,7 @@ public final class ClientState extends GameContext {
             if (pendingSteer != 0) {
                 tickCounter++;
             }
-            // hintKind equals 1 only when, since placeCars, the local player's car has touched the
+            // hintKind equals 1 only when, since placeForServe, the local player's car has touched the
             // ball once and the other car never.
             if (pendingSteer == 2 * playerIndex - 1) {
                 hintKind++;
@@ -823,14 +823,14 @@ public final class ClientState extends GameContext {
                 hintKind += 2;
             }
 
-            if (!isAirborne()) {
+            if (!isPointOver()) {
                 if (pendingSteer * steerDir < 0) {
                     steerDir = 0;
                 }
                 // steerDir counts consecutive ball contacts by one side. A car 1 touch adds +1 and
                 // a car 0 touch adds −1 (solveCollision), a landing adds ±4 by half, and a contact
                 // of the other sign first resets it to 0. Once |steerDir| exceeds 3 the point is
-                // over (isAirborne), and a negative sign means car 1 won it. Example: car 0
+                // over (isPointOver), and a negative sign means car 1 won it. Example: car 0
                 // touches three times (−3), then the ball lands left of 5000 (−4), giving −7 and a
                 // point for car 1.
                 steerDir += pendingSteer;
@@ -850,7 +850,7 @@ public final class ClientState extends GameContext {
         // In link play, a point that the local player would win is undone here by setting steerDir
         // back to ±1. That win arrives from the peer's lap count in syncNetwork instead, so only
         // points lost by the local player end locally.
-        if (isDemoMode() && !airborne && isAirborne() &&
+        if (isLinkPlay() && !airborne && isPointOver() &&
             steerDir * (1 - 2 * playerIndex) > 0) {
             steerDir = 1 - 2 * playerIndex;
         }
@@ -860,10 +860,10 @@ public final class ClientState extends GameContext {
             accelRate = vec[0][2];
             velocity = vec[0][3];
         }
-        // isOffTrack(i) is true when the ball is more than nearDistance / 2 = 250 into car i's
+        // isBallOnSide(i) is true when the ball is more than nearDistance / 2 = 250 into car i's
         // half (car 0 is left of 5000). So this fires once the ball reaches the remote player's
         // half.
-        if (chasing && isOffTrack(1 - playerIndex) && flags == null) {
+        if (chasing && isBallOnSide(1 - playerIndex) && flags == null) {
             chasing = false;
             dirty = true;
         }
@@ -963,13 +963,13 @@ public final class ClientState extends GameContext {
 
                 int nx = (int) rb * cosOf(grazeAngle);
                 int ny = (int) ra * sinOf(grazeAngle);
-                // A car hit sends the ball along the contact normal at turnRadius speed plus the
+                // A car hit sends the ball along the contact normal at hitSpeed plus the
                 // car's vx. If the ball is above the car's centre, it rises at least as fast as
                 // the car.
                 if (t >= 0) {
                     int magn = (int) sqrtLong(nx * nx + ny * ny);
-                    trackCopy[i][2] = turnRadius * nx / magn + vecB[2];
-                    trackCopy[i][3] = turnRadius * ny / magn;
+                    trackCopy[i][2] = hitSpeed * nx / magn + vecB[2];
+                    trackCopy[i][3] = hitSpeed * ny / magn;
                     if (trackCopy[i][1] > vecB[1]) {
                         trackCopy[i][3] = Math.max(trackCopy[i][3], vecB[3]);
                     }
@@ -1049,23 +1049,23 @@ public final class ClientState extends GameContext {
         return trackC;
     }
 
-    private static boolean isAirborne() {
+    private static boolean isPointOver() {
         if (Math.abs(steerDir) > 3) {
             return true;
         }
         return false;
     }
 
-    private static boolean isRaceOver() {
+    private static boolean isMatchOver() {
         if (gameMode == 1) {
             // Mode 1 ends after six lost points. Otherwise the race ends when either side reaches
-            // raceLength.
-            if (laps[0] >= 6) {
+            // winningScore.
+            if (points[0] >= 6) {
                 return true;
             }
             return false;
         }
-        if (laps[0] < raceLength && laps[1] < raceLength) {
+        if (points[0] < winningScore && points[1] < winningScore) {
             return false;
         }
         return true;
@@ -1073,10 +1073,10 @@ public final class ClientState extends GameContext {
 
     private static int scoreValue() {
         if (gameMode == 1) {
-            // For example, 3 laps in 45 s with 2 overtakes scores 3000 − 450 + 200 = 2750.
-            return laps[playerIndex] * 1000 - (int) (elapsedMillis / 100L) + overtakes * 100;
+            // For example, 3 points in 45 s with 2 bonus hits scores 3000 − 450 + 200 = 2750.
+            return points[playerIndex] * 1000 - (int) (elapsedMillis / 100L) + bonusHits * 100;
         }
-        return valueAt(8) + (laps[playerIndex] - laps[0]) * 1000 * (1 + saveData[7]) - (int) (elapsedMillis / 100L) + overtakes * 100;
+        return valueAt(8) + (points[playerIndex] - points[0]) * 1000 * (1 + saveData[7]) - (int) (elapsedMillis / 100L) + bonusHits * 100;
     }
 
     public final void render(Graphics g) {
@@ -1137,7 +1137,7 @@ public final class ClientState extends GameContext {
         // spacing, and delay.
         for (int item = 1; item < levelData.length; item += 5) {
             if (levelData[item + 2] < 0) {
-                drawCoins(graphics1, levelData[item] - cameraOffset,
+                drawBubbles(graphics1, levelData[item] - cameraOffset,
                     levelData[item + 1] - shiftY, levelData[item + 3],
                     levelData[item + 4]);
             } else {
@@ -1177,7 +1177,7 @@ public final class ClientState extends GameContext {
         if (gameMode != 1) {
             g.setColor(0xffff00);
             int font = countdown < 2000 && countdown > 1500 ? 3 : 2;
-            drawText(g, laps[0] + " : " + laps[1], width / 2, 1 + metric(3) / 2,
+            drawText(g, points[0] + " : " + points[1], width / 2, 1 + metric(3) / 2,
                 3, font);
         }
         if (gameMode <= 1) {
@@ -1191,7 +1191,7 @@ public final class ClientState extends GameContext {
             drawText(g, "" + scoreValue(), 1, textY, 20, 2);
             int livesY = textY + (metric(3) + 5);
             if (gameMode == 1) {
-                for (int life = 0; life < 6 - laps[0] - 1; life++) {
+                for (int life = 0; life < 6 - points[0] - 1; life++) {
                     drawFrame(g, 82, 1 + life * (glyphWidth(82) + 1), livesY, 20);
                 }
 
@@ -1206,7 +1206,7 @@ public final class ClientState extends GameContext {
         }
         drawFrame(g, carBase + 122, posX * scaleFactor / unitScale - cameraOffset, screenBaseY + 6, 3);
         for (int car = 0; car < carStates.length; car++) {
-            if (carActive[car] != -1) {
+            if (crabLooks[car] != -1) {
                 drawFrame(g, carBase + 119, carStates[car][0] * scaleFactor / unitScale - cameraOffset, screenBaseY + 6, 3);
             }
         }
@@ -1222,7 +1222,7 @@ public final class ClientState extends GameContext {
                 }
                 int spin;
                 if ((spin = animPhase * 48 / 1608) < 12) {
-                    drawFrame(g, (!isDemoMode() && difficultyLevel < 3 ? 265 : 313) + spin, ballX, ballY, 3);
+                    drawFrame(g, (!isLinkPlay() && difficultyLevel < 3 ? 265 : 313) + spin, ballX, ballY, 3);
                 } else {
                     // later quarters reuse the first twelve frames rotated
                     int transform = 0;
@@ -1235,29 +1235,29 @@ public final class ClientState extends GameContext {
                     } else if (spin >= 12) {
                         transform = 5;
                     }
-                    int frame = (!isDemoMode() && difficultyLevel < 3 ? 265 : 313) + spin % 12;
+                    int frame = (!isLinkPlay() && difficultyLevel < 3 ? 265 : 313) + spin % 12;
                     g.drawRegion(glyphImage(frame), 0, 0, glyphWidth(frame), glyphHeight(frame), transform, ballX, ballY, 3);
                 }
             }
-            if (carActive[side] != -1) {
+            if (crabLooks[side] != -1) {
                 int wheelsFrame = -1;
-                if (!isDemoMode() && isAirborne() || isDemoMode() &&
+                if (!isLinkPlay() && isPointOver() || isLinkPlay() &&
                     posY <= nearDistance * 3 / 2) {
                     if (posX / 5000 == side) {
-                        wheelsFrame = gameMode != 1 && laps[1 - side] < raceLength - 1 ||
-                            gameMode == 1 && laps[0] >= 5 ? 3 : 6;
+                        wheelsFrame = gameMode != 1 && points[1 - side] < winningScore - 1 ||
+                            gameMode == 1 && points[0] >= 5 ? 3 : 6;
                     } else {
-                        wheelsFrame = gameMode != 1 && laps[side] >= raceLength - 1 ? 0 : 1;
+                        wheelsFrame = gameMode != 1 && points[side] >= winningScore - 1 ? 0 : 1;
                     }
                 }
-                drawCar(g, carStates[side][0] * scaleFactor / unitScale -
+                drawCrab(g, carStates[side][0] * scaleFactor / unitScale -
                     cameraOffset, screenBaseY - carStates[side][1] * scaleFactor /
-                    unitScale, carActive[side], posX * scaleFactor / unitScale -
+                    unitScale, crabLooks[side], posX * scaleFactor / unitScale -
                     cameraOffset, screenBaseY - posY * scaleFactor / unitScale, wheelsFrame);
             }
             drawFrame(g, side + 125, 5000 * scaleFactor / unitScale -
                 cameraOffset, screenBaseY -
-                finishLine * scaleFactor / unitScale - 3, 17);
+                netTop * scaleFactor / unitScale - 3, 17);
         }
 
         if (screenState == 1) {
@@ -1286,16 +1286,16 @@ public final class ClientState extends GameContext {
         }
     }
 
-    public static int configByteLow() {
+    public static int crabDrawWidth() {
         return configData[230] & 0xff;
     }
 
-    public static int configSum() {
+    public static int crabDrawHeight() {
         return (configData[233] & 0xff) + (configData[231] & 0xff) -
             (configData[161] & 0xff);
     }
 
-    public static void drawCar(Graphics g, int x, int y, int carType,
+    public static void drawCrab(Graphics g, int x, int y, int carType,
                                int playerX, int playerY, int wheelsFrame) {
         int frame = 33;
         if (screen == 5) {
@@ -1355,7 +1355,7 @@ public final class ClientState extends GameContext {
             localY + (configData[frameId * 6 + 5] & 0xff), 20);
     }
 
-    public static void drawCoins(Graphics g, int x, int y, int distance,
+    public static void drawBubbles(Graphics g, int x, int y, int distance,
                                  int delay) {
         long millis = screen == 5 ? nowMillis : System.currentTimeMillis();
         long time = millis;
@@ -1488,7 +1488,7 @@ public final class ClientState extends GameContext {
         int left = (width - maxWidth) / 2;
         int title;
         drawPanel(g, left, top, maxWidth, maxHeight);
-        if (difficultyLevel == 6 && demoTimer >= 3500) {
+        if (difficultyLevel == 6 && screenTimer >= 3500) {
             title = 1;
         } else {
             title = 0;
@@ -1499,8 +1499,8 @@ public final class ClientState extends GameContext {
 
         // the newest entry blinks for a while
         for (int j = 2; j <= 2 + difficultyLevel; j++) {
-            // The newest entry blinks on odd half-seconds until demoTimer reaches 3000.
-            if (j < 2 + difficultyLevel || demoTimer >= 3000 || demoTimer / 500 % 2 == 1) {
+            // The newest entry blinks on odd half-seconds until screenTimer reaches 3000.
+            if (j < 2 + difficultyLevel || screenTimer >= 3000 || screenTimer / 500 % 2 == 1) {
                 drawFrame(g, j + 96, left +
                     (resultData[j << 1] & 0xff), top +
                     (resultData[(j << 1) + 1] & 0xff), 20);
@@ -1509,7 +1509,7 @@ public final class ClientState extends GameContext {
     }
 
     public static void handleSoftKey() {
-        if (!isDemoMode() && screenState == 0) {
+        if (!isLinkPlay() && screenState == 0) {
             changeState(201);
         }
     }
@@ -1546,7 +1546,7 @@ public final class ClientState extends GameContext {
                 updateSoftkeys();
                 return true;
             case 202:
-                if (isDemoMode()) {
+                if (isLinkPlay()) {
                     try {
                         BluetoothLink.writeBytes(new byte[]{
                             -1, -1, -1, -1, -1, -1, -1, -2
@@ -1559,17 +1559,17 @@ public final class ClientState extends GameContext {
                 nextScreen = hasUpsell() ? 41 : 4;
                 return true;
             case 203:
-                if (isDemoMode()) {
+                if (isLinkPlay()) {
                     showScreen(4);
                 } else {
-                    resetRace();
+                    resetMatch();
                 }
                 return true;
             case 204:
                 // A lost link during a race sets nextAction 35; after the race it shows the final
                 // screen.
                 if (nextScreen < 0 && screenState != 5) {
-                    if (screenState != 3 && !isRaceOver()) {
+                    if (screenState != 3 && !isMatchOver()) {
                         nextScreen = 35;
                     } else {
                         showScreen(5);
@@ -1622,13 +1622,13 @@ public final class ClientState extends GameContext {
             MenuScreen.showKeyedScreen(-1, 76, 10, 207, -1, -1);
         }
         if (screenId == 8) {
-            demoTimer = 0;
+            screenTimer = 0;
             MenuScreen.showKeyedScreen(-1, 77, 10, 200, -1, -1);
         }
         if (screenId == 3 || screenId == 5) {
             String msg = getString(26) + "\n\n";
-            if (screenState != 4 && isRaceOver()) {
-                if (gameMode <= 1 && (gameMode != 0 || laps[playerIndex] >= laps[1 - playerIndex])) {
+            if (screenState != 4 && isMatchOver()) {
+                if (gameMode <= 1 && (gameMode != 0 || points[playerIndex] >= points[1 - playerIndex])) {
                     int tScore = scoreValue();
                     int tPlace;
                     if ((tPlace = recordScore()) >= 0) {
@@ -1640,9 +1640,9 @@ public final class ClientState extends GameContext {
                         MenuScreen.replaceAllWithInt(getString(87), "<>", tScore) + "\n";
                 } else {
                     String report =
-                        MenuScreen.replaceAll(getString(laps[playerIndex] > laps[1 - playerIndex] ?
+                        MenuScreen.replaceAll(getString(points[playerIndex] > points[1 - playerIndex] ?
                                 85 : 86),
-                            "<>", "" + laps[playerIndex] + ":" + laps[1 - playerIndex]);
+                            "<>", "" + points[playerIndex] + ":" + points[1 - playerIndex]);
                     msg = msg + report + "\n";
                 }
             }
@@ -1691,7 +1691,7 @@ public final class ClientState extends GameContext {
         return -1;
     }
 
-    private static boolean isOffTrack(int i) {
+    private static boolean isBallOnSide(int i) {
         if (i == 0) {
             if (posX < 5000 - nearDistance / 2) {
                 return true;
@@ -1733,11 +1733,11 @@ public final class ClientState extends GameContext {
                 // the long −2.
                 if ((time = in.readLong()) == -1L) {
                     if (playerIndex == 1) {
-                        resetRace();
+                        resetMatch();
                     } else {
                         dirty = true;
                     }
-                    carActive[1 - playerIndex] = in.readInt();
+                    crabLooks[1 - playerIndex] = in.readInt();
                     continue;
                 }
                 if (time == -2L) {
@@ -1753,27 +1753,27 @@ public final class ClientState extends GameContext {
                 if (minT < syncBase || minT > syncBase + 1000L) {
                     minT = syncBase = packetT - nowMillis;
                 }
-                int[] lapsDiff = new int[2];
+                int[] pointsDiff = new int[2];
                 for (int k = 0; k < 2; k++) {
-                    lapsDiff[k] = in.readByte() - laps[k];
+                    pointsDiff[k] = in.readByte() - points[k];
                 }
 
                 // On screen 4, a peer reporting 0:0 has restarted, so the local race restarts too.
-                if (screenState == 4 && laps[0] + lapsDiff[0] == 0 && laps[1] + lapsDiff[1] == 0) {
-                    resetRace();
+                if (screenState == 4 && points[0] + pointsDiff[0] == 0 && points[1] + pointsDiff[1] == 0) {
+                    resetMatch();
                 }
 
-                if (lapsDiff[playerIndex] > 0) {
+                if (pointsDiff[playerIndex] > 0) {
                     // Ends the point for the local player: +4 for player 0 and −4 for player 1,
                     // which matches winner = steerDir < 0 ? 1 : 0 in tick.
                     steerDir = 4 * (1 - 2 * playerIndex);
                     chasing = false;
-                    lapsDiff[1 - playerIndex] = 0;
+                    pointsDiff[1 - playerIndex] = 0;
                     // tick scores only while countdown is exactly 2000, so keeping it below 2000
                     // stops tick from counting this point a second time.
                     countdown = Math.min(countdown, 1999);
-                    laps[playerIndex] += lapsDiff[playerIndex];
-                    if (isRaceOver()) {
+                    points[playerIndex] += pointsDiff[playerIndex];
+                    if (isMatchOver()) {
                         playCue(4);
                     } else {
                         playCue(2);
@@ -1785,22 +1785,22 @@ public final class ClientState extends GameContext {
                 // Ball fields are taken only when this peer is not simulating the ball itself
                 // (chasing) and the peer's count for its own side is not behind ours. Otherwise
                 // the 8 bytes of four shorts are skipped to keep the stream aligned.
-                if (!chasing && lapsDiff[1 - playerIndex] >= 0) {
+                if (!chasing && pointsDiff[1 - playerIndex] >= 0) {
                     flags[0] = true;
                     posX = in.readShort();
                     posY = in.readShort();
                     accelRate = in.readShort();
                     velocity = in.readShort();
                     // chasing means the ball is on this player's half, so this peer simulates it
-                    // and ignores remote ball data. It clears in moveCars once the ball is over
+                    // and ignores remote ball data. It clears in moveBodies once the ball is over
                     // the other half.
-                    if (isOffTrack(playerIndex)) {
+                    if (isBallOnSide(playerIndex)) {
                         chasing = true;
                         if (countdown < 2000) {
-                            placeCars(playerIndex);
+                            placeForServe(playerIndex);
                         }
                     }
-                    if (isOffTrack(1 - playerIndex) && (1 - 2 * playerIndex) * steerDir < 0 &&
+                    if (isBallOnSide(1 - playerIndex) && (1 - 2 * playerIndex) * steerDir < 0 &&
                         (1 - 2 * playerIndex) * accelRate > 0) {
                         steerDir = 0;
                     }
@@ -1811,7 +1811,7 @@ public final class ClientState extends GameContext {
                     carStates[1 - playerIndex][k] = in.readShort();
                 }
 
-                // Row 2 − playerIndex of moveCars' vec is the remote car (row 0 is the ball, rows
+                // Row 2 − playerIndex of moveBodies' vec is the remote car (row 0 is the ball, rows
                 // 1 and 2 are cars 0 and 1).
                 flags[2 - playerIndex] = true;
             }
@@ -1825,18 +1825,18 @@ public final class ClientState extends GameContext {
                     (syncBase +
                         minT) / 2L, nowMillis);
                 if (syncTime < nowMillis - delta) {
-                    advanceCars((int) (nowMillis - delta - syncTime),
+                    applyGravity((int) (nowMillis - delta - syncTime),
                         flags);
-                    moveCars((int) (nowMillis - delta - syncTime), flags);
+                    moveBodies((int) (nowMillis - delta - syncTime), flags);
                 }
                 if (syncTime > nowMillis - delta) {
                     for (int k = 0; k < 3; k++) {
                         flags[k] = !flags[k];
                     }
 
-                    advanceCars((int) (syncTime - (nowMillis - delta)),
+                    applyGravity((int) (syncTime - (nowMillis - delta)),
                         flags);
-                    moveCars((int) (syncTime - (nowMillis - delta)),
+                    moveBodies((int) (syncTime - (nowMillis - delta)),
                         flags);
                     delta = (int) (nowMillis - syncTime);
                 }

@@ -730,7 +730,7 @@ public final void render(Graphics g) {
 
 			int listTop = (screenHeight - listHeight + headerHeight) / 2;
 			int listCenter = width / 2;
-			ClientState.drawCar(g, 0 + ClientState.configByteLow() / 2, screenHeight - ClientState.configSum(), valueAt(1), listCenter, listTop + selectedItem * itemHeight + itemHeight / 2 - scrollOffset, -1);
+			ClientState.drawCrab(g, 0 + ClientState.crabDrawWidth() / 2, screenHeight - ClientState.crabDrawHeight(), valueAt(1), listCenter, listTop + selectedItem * itemHeight + itemHeight / 2 - scrollOffset, -1);
 
 			if (listScrollable) {
 				drawScrollBar(g, width, listTop, listHeight, scrollOffset, listHeight, items.length * itemHeight);
@@ -805,8 +805,8 @@ public final void render(Graphics g) {
 
 private static void drawBackground(Graphics g) {
 	drawFrame(g, 105, 0, 0, 20);
-	ClientState.drawCoins(g, width / 20, screenHeight, 180, 11);
-	ClientState.drawCoins(g, width - width / 20, screenHeight, 200, 12);
+	ClientState.drawBubbles(g, width / 20, screenHeight, 180, 11);
+	ClientState.drawBubbles(g, width - width / 20, screenHeight, 200, 12);
 }
 
 private static void drawTitle(Graphics g, String text) {

@@ -102,8 +102,8 @@ public class BluetoothTest
 	private void started() throws Exception
 	{
 		peer.hello(77);
-		eventually(() -> ((int[])Phone.getStatic("carActive"))[1] == 77);
-		assertEquals(77, ((int[])Phone.getStatic("carActive"))[1]);
+		eventually(() -> ((int[])Phone.getStatic("crabLooks"))[1] == 77);
+		assertEquals(77, ((int[])Phone.getStatic("crabLooks"))[1]);
 		assertEquals(-1, peer.in.readLong());
 		assertEquals(GameContext.valueAt(1), peer.in.readInt());
 		peer.state(0, 0, new int[] { 7500, 2000, 0, 0 }, new int[] { 7500, 525, 0, 0 });
@@ -122,7 +122,7 @@ public class BluetoothTest
 		live(5);
 		assertEquals(2, ClientState.gameMode);
 		assertEquals(4, CampaignTest.screenState());
-		assertEquals(-1, ((int[])Phone.getStatic("carActive"))[0]);
+		assertEquals(-1, ((int[])Phone.getStatic("crabLooks"))[0]);
 		peer.close();
 
 		bluetoothPage();
@@ -192,8 +192,8 @@ public class BluetoothTest
 		joined();
 		started();
 		peer.state(1, 0, new int[] { 7500, 2000, 0, 0 }, new int[] { 7500, 525, 0, 0 });
-		eventually(() -> CampaignTest.laps()[0] == 1);
-		assertEquals(1, CampaignTest.laps()[0]);
+		eventually(() -> CampaignTest.points()[0] == 1);
+		assertEquals(1, CampaignTest.points()[0]);
 		peer.state(11, 0, new int[] { 7500, 2000, 0, 0 }, new int[] { 7500, 525, 0, 0 });
 
 		for (int i = 0; i < 200 && CampaignTest.screenState() != 3; i++)

@@ -26,9 +26,9 @@ public class CampaignTest
 		return ((Integer)Phone.getStatic("screenState")).intValue();
 	}
 
-	static int[] laps()
+	static int[] points()
 	{
-		return (int[])Phone.getStatic("laps");
+		return (int[])Phone.getStatic("points");
 	}
 
 	/** A match at `level` straight from the level map. */
@@ -107,7 +107,7 @@ public class CampaignTest
 	public void theMatchScoresPointsAndTheComputerPlaysBack()
 	{
 		match(0);
-		int[] score = laps();
+		int[] score = points();
 
 		for (int i = 0; i < 1500 && score[0] + score[1] < 3; i++)
 		{
@@ -122,7 +122,7 @@ public class CampaignTest
 	public void winningALevelShowsTheResultSavesProgressAndOpensTheNextLevelsMap()
 	{
 		match(2);
-		laps()[1] = 10;
+		points()[1] = 10;
 		endPoint(true);
 		assertEquals(6, screenState());
 		GameContext.key = 8;
@@ -143,7 +143,7 @@ public class CampaignTest
 		GameContext.saveData[7] = 2;
 		GameContext.storeValue(50000, 32);
 		match(6);
-		laps()[1] = 10;
+		points()[1] = 10;
 		endPoint(true);
 		GameContext.key = 8;
 		Phone.frames(1);
@@ -170,14 +170,14 @@ public class CampaignTest
 	public void losingShowsGameOverWithPlayAgainAndCancel()
 	{
 		match(1);
-		laps()[0] = 10;
+		points()[0] = 10;
 		endPoint(false);
 		assertEquals(3, screenState());
 		GameContext.key = 8;
 		Phone.frames(1);
 		assertEquals(0, screenState());
-		assertEquals(0, laps()[0]);
-		laps()[0] = 10;
+		assertEquals(0, points()[0]);
+		points()[0] = 10;
 		endPoint(false);
 		GameContext.key = -7;
 		Phone.until(4);

@@ -143,7 +143,7 @@ public class DemoTest
 		Phone.until(41);
 
 		match(2);
-		CampaignTest.laps()[1] = 10;
+		CampaignTest.points()[1] = 10;
 		CampaignTest.endPoint(true);
 		GameContext.key = 8;
 		Phone.frames(1);

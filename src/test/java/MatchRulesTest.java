@@ -43,15 +43,15 @@ public class MatchRulesTest
 		return ((Integer)Phone.getStatic(name)).intValue();
 	}
 
-	static int[] laps()
+	static int[] points()
 	{
-		return CampaignTest.laps();
+		return CampaignTest.points();
 	}
 
 	/** Runs frames until a point is scored, at most 4 s. */
 	static void untilPoint()
 	{
-		for (int i = 0; i < 100 && laps()[0] + laps()[1] == 0; i++)
+		for (int i = 0; i < 100 && points()[0] + points()[1] == 0; i++)
 		{
 			Phone.frames(1);
 		}
@@ -70,12 +70,12 @@ public class MatchRulesTest
 		}
 
 		assertEquals(3, get("steerDir"));
-		assertArrayEquals(new int[] { 0, 0 }, laps());
+		assertArrayEquals(new int[] { 0, 0 }, points());
 
 		ball(7500, 2500, 0, 0, 2500, 7500);
 		Phone.setStatic("steerDir", Integer.valueOf(3));
 		untilPoint();
-		assertArrayEquals(new int[] { 1, 0 }, laps());
+		assertArrayEquals(new int[] { 1, 0 }, points());
 	}
 
 	@Test
@@ -84,12 +84,12 @@ public class MatchRulesTest
 		match(0);
 		ball(9000, 1500, 0, 0, 2500, 7500);
 		untilPoint();
-		assertArrayEquals(new int[] { 1, 0 }, laps());
+		assertArrayEquals(new int[] { 1, 0 }, points());
 
 		match(0);
 		ball(900, 600, 0, -6000, 4300, 7500);
 		untilPoint();
-		assertArrayEquals(new int[] { 0, 1 }, laps());
+		assertArrayEquals(new int[] { 0, 1 }, points());
 	}
 
 	@Test
@@ -115,9 +115,9 @@ public class MatchRulesTest
 	public void theRaceGoesOnBelowElevenAndEndsAtEleven()
 	{
 		match(0);
-		laps()[1] = 9;
+		points()[1] = 9;
 		CampaignTest.endPoint(true);
-		assertEquals(10, laps()[1]);
+		assertEquals(10, points()[1]);
 		assertEquals(0, CampaignTest.screenState());
 		assertEquals(2000, get("countdown"));
 
@@ -169,11 +169,11 @@ public class MatchRulesTest
 		GameContext.saveData[7] = 1;
 		match(2);
 		GameContext.storeValue(1000, 8);
-		laps()[0] = 3;
-		laps()[1] = 10;
+		points()[0] = 3;
+		points()[1] = 10;
 		Phone.setStatic("steerDir", Integer.valueOf(-4));
 		Phone.setStatic("elapsedMillis", Long.valueOf(50000));
-		Phone.setStatic("overtakes", Integer.valueOf(2));
+		Phone.setStatic("bonusHits", Integer.valueOf(2));
 		Phone.frames(60);
 		GameContext.key = 8;
 		Phone.frames(1);
@@ -196,7 +196,7 @@ public class MatchRulesTest
 		GameContext.saveData[53] = 2;
 		GameContext.saveData[54] = 1;
 		match(6);
-		laps()[1] = 10;
+		points()[1] = 10;
 		Phone.setStatic("steerDir", Integer.valueOf(-4));
 		Phone.setStatic("elapsedMillis", Long.valueOf(0));
 		Phone.frames(60);
@@ -226,10 +226,10 @@ public class MatchRulesTest
 		Phone.setStatic("trackThresholds", new int[] { 150, 158, 164 });
 		Phone.setStatic("trackData", GameContext.loadBytes(20));
 		Phone.setStatic("bonusState", new int[] { 7000, 3000, 150, 1 });
-		Phone.setStatic("overtakes", Integer.valueOf(0));
+		Phone.setStatic("bonusHits", Integer.valueOf(0));
 		ball(6659, 2830, 0, 0, 2500, 9000);
 		Phone.frames(1);
-		assertEquals(1, get("overtakes"));
+		assertEquals(1, get("bonusHits"));
 		assertTrue(((int[])Phone.getStatic("bonusState"))[2] >= 158);
 		assertTrue(Phone.getStatic("hazardState") != null);
 	}

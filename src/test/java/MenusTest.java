@@ -51,8 +51,8 @@ public class MenusTest
 		}
 
 		assertEquals(0, CampaignTest.screenState());
-		CampaignTest.laps()[1] = 3;
-		Phone.setStatic("overtakes", Integer.valueOf(1));
+		CampaignTest.points()[1] = 3;
+		Phone.setStatic("bonusHits", Integer.valueOf(1));
 		Phone.setStatic("elapsedMillis", Long.valueOf(20000));
 		CampaignTest.endPoint(false);
 		assertEquals(3, CampaignTest.screenState());
@@ -61,7 +61,7 @@ public class MenusTest
 		assertEquals(0, GameContext.saveData[53]);
 		Phone.press(Phone.SELECT);
 		assertEquals(0, CampaignTest.screenState());
-		assertArrayEquals(new int[] { 0, 0 }, CampaignTest.laps());
+		assertArrayEquals(new int[] { 0, 0 }, CampaignTest.points());
 	}
 
 	@Test
@@ -95,7 +95,7 @@ public class MenusTest
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.until(4);
 		CampaignTest.match(0);
-		assertEquals(2 + 12, ((int[])Phone.getStatic("carActive"))[1]);
+		assertEquals(2 + 12, ((int[])Phone.getStatic("crabLooks"))[1]);
 	}
 
 	@Test

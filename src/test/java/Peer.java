@@ -162,7 +162,7 @@ final class Peer implements Runnable
 		out.flush();
 	}
 
-	/** A state packet: time, clock offset, the laps, the ball and the peer's crab. */
+	/** A state packet: time, clock offset, the points, the ball and the peer's crab. */
 	void state(int laps0, int laps1, int[] ball, int[] crab) throws IOException
 	{
 		out.writeLong(System.currentTimeMillis());
