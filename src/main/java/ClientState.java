@@ -421,9 +421,9 @@ public final class ClientState extends GameContext {
                                                         // In mode 0 a jitter of up to ±carLength · 10 / 12
                                                         // is added, scaled by settings[7] and difficulty.
                                                         // (tickCounter << 3) % 21 − 10 lies in [−10, 10].
-                                                        curveX += (long) (carLength * 10 / 12
+                                                        curveX += carLength * 10 / 12
                                                             * (6 * (3 - saveData[7]) - difficultyLevel) / 3 / 6
-                                                            * ((tickCounter << 3) % 21 - 10) / 10);
+                                                            * ((tickCounter << 3) % 21 - 10) / 10;
                                                     }
                                                     long tTarget = (targetX - curveX) * 1000L / hitVx;
                                                     long yAtTarget = hitY + hitVy * tTarget / 1000L
@@ -450,7 +450,7 @@ public final class ClientState extends GameContext {
                                     // With no plan found, the car aims a quarter car length left
                                     // of the last prediction.
                                     if (found == 0) {
-                                        curveX -= (long) (carLength / 4);
+                                        curveX -= carLength / 4;
                                     }
                                     curveX -= shift * Math.min(tInter - step, 500L) / 1000L;
                                     // The distance the car covers in this step at full steer, e.g.
@@ -1081,10 +1081,9 @@ public final class ClientState extends GameContext {
 
     public final void render(Graphics g) {
         if (levelData[0] > 1) {
-            Graphics graphics = g;
             int fogHeight = glyphHeight(110);
             for (int x = 0; x < width; x += glyphWidth(110)) {
-                drawFrame(graphics, 110, x, 0, 20);
+                drawFrame(g, 110, x, 0, 20);
             }
             long now = System.currentTimeMillis();
             boolean unsorted = false;
@@ -1107,7 +1106,7 @@ public final class ClientState extends GameContext {
                     unsorted = true;
                     continue;
                 }
-                drawFrame(graphics, 111 + (int) scoreRows[k + 2], (int) drawX,
+                drawFrame(g, 111 + (int) scoreRows[k + 2], (int) drawX,
                     (int) scoreRows[k + 1], 33);
             }
 
@@ -1131,22 +1130,20 @@ public final class ClientState extends GameContext {
             }
         }
         drawFrame(g, 105 + levelData[0], -cameraOffset, screenHeight, 36);
-        Graphics graphics1 = g;
         int shiftY = glyphHeight(105 + levelData[0]) - screenHeight;
         // levelData entries are five ints: x, y, kind (negative means coins), frame count or
         // spacing, and delay.
         for (int item = 1; item < levelData.length; item += 5) {
             if (levelData[item + 2] < 0) {
-                drawBubbles(graphics1, levelData[item] - cameraOffset,
+                drawBubbles(g, levelData[item] - cameraOffset,
                     levelData[item + 1] - shiftY, levelData[item + 3],
                     levelData[item + 4]);
             } else {
-                drawFrame(graphics1, 128 + levelData[item + 2] +
+                drawFrame(g, 128 + levelData[item + 2] +
                     frame / levelData[item + 4] % levelData[item + 3], levelData[item] - cameraOffset,
                     levelData[item + 1] - shiftY, 33);
             }
         }
-        Graphics graphics2 = g;
 
         if (bonusState != null) {
             int frame = bonusState[2] -
@@ -1156,9 +1153,9 @@ public final class ClientState extends GameContext {
             int drawY = screenBaseY - bonusState[1] * scaleFactor / unitScale +
                 (trackData[frame * 6 + 5] & 0xff);
             if (bonusState[3] < 0) {
-                drawFrame(graphics2, bonusState[2], drawX, drawY, 20);
+                drawFrame(g, bonusState[2], drawX, drawY, 20);
             } else {
-                drawFrame(graphics2, glyphImage(bonusState[2]), drawX - (trackData[frame * 6 + 2] & 0xff), drawY);
+                drawFrame(g, glyphImage(bonusState[2]), drawX - (trackData[frame * 6 + 2] & 0xff), drawY);
             }
         }
         if (hazardState != null) {
@@ -1167,9 +1164,9 @@ public final class ClientState extends GameContext {
                 cameraOffset;
             int drawY = hazardState[1] + (hazardData[frame * 6 + 5] & 0xff);
             if (hazardState[4] < 0) {
-                drawFrame(graphics2, hazardState[2] + hazardState[3], drawX, drawY, 20);
+                drawFrame(g, hazardState[2] + hazardState[3], drawX, drawY, 20);
             } else {
-                drawFrame(graphics2, glyphImage(hazardState[2] + hazardState[3]),
+                drawFrame(g, glyphImage(hazardState[2] + hazardState[3]),
                     drawX - (hazardData[frame * 6 + 2] & 0xff), drawY);
             }
         }
@@ -1358,14 +1355,13 @@ public final class ClientState extends GameContext {
     public static void drawBubbles(Graphics g, int x, int y, int distance,
                                  int delay) {
         long millis = screen == 5 ? nowMillis : System.currentTimeMillis();
-        long time = millis;
         long startTime = millis - millis % distance;
 
         // Walks back over emissions spaced distance ms apart until one has risen above y = −6.
         // Each rises a full screen height per 2 s. Both distance and delay must be positive.
         while (true) {
             long age;
-            if ((age = time - startTime - startTime / distance % 7L * distance / 7L / 2L) >= 0L) {
+            if ((age = millis - startTime - startTime / distance % 7L * distance / 7L / 2L) >= 0L) {
                 int drawY;
                 if ((drawY = (int) (y - age * screenHeight / 2000L)) < -6) {
                     return;
@@ -1376,7 +1372,7 @@ public final class ClientState extends GameContext {
                         - Math.abs(amplitude + age / (17L + startTime % 23L) * (startTime % 2L == 0L ? 1 : -1))
                         % (amplitude << 1)), drawY, 3);
             }
-            startTime -= (long) distance;
+            startTime -= distance;
         }
     }
 
@@ -1648,11 +1644,11 @@ public final class ClientState extends GameContext {
             }
 
             if (screenId != 5) {
-                MenuScreen.showScreen((String) null, msg + getString(88), 10,
+                MenuScreen.showScreen(null, msg + getString(88), 10,
                     203, 11, 202);
             } else {
                 BluetoothLink.disconnect();
-                MenuScreen.showScreen((String) null, msg +
+                MenuScreen.showScreen(null, msg +
                     getString(89), -1, -1, 8, 202);
             }
         }

@@ -730,7 +730,7 @@ public final void render(Graphics g) {
 
 			int listTop = (screenHeight - listHeight + headerHeight) / 2;
 			int listCenter = width / 2;
-			ClientState.drawCrab(g, 0 + ClientState.crabDrawWidth() / 2, screenHeight - ClientState.crabDrawHeight(), valueAt(1), listCenter, listTop + selectedItem * itemHeight + itemHeight / 2 - scrollOffset, -1);
+			ClientState.drawCrab(g, ClientState.crabDrawWidth() / 2, screenHeight - ClientState.crabDrawHeight(), valueAt(1), listCenter, listTop + selectedItem * itemHeight + itemHeight / 2 - scrollOffset, -1);
 
 			if (listScrollable) {
 				drawScrollBar(g, width, listTop, listHeight, scrollOffset, listHeight, items.length * itemHeight);
