@@ -224,7 +224,7 @@ public class BluetoothTest
 				continue;
 			}
 
-			// time, clock offset, two lap bytes, the ball and the crab as four shorts each
+			// time, clock offset, two point bytes, the ball and the crab as four shorts each
 			assertTrue(Math.abs(time - System.currentTimeMillis()) < 2000);
 			peer.in.readLong();
 			assertEquals(0, peer.in.readByte());

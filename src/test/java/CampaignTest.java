@@ -42,7 +42,7 @@ public class CampaignTest
 		Phone.frames(2);
 	}
 
-	/** Ends the running point: the player (car 1) wins it when `playerWins`. */
+	/** Ends the running point: the player (crab 1) wins it when `playerWins`. */
 	static void endPoint(boolean playerWins)
 	{
 		Phone.setStatic("steerDir", Integer.valueOf(playerWins ? -4 : 4));

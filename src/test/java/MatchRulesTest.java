@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules a match rests on: touches, landing side, net, walls, the race to 11, scoring. */
+/** The rules a match rests on: touches, landing side, net, walls, the first to 11, scoring. */
 public class MatchRulesTest
 {
 	@BeforeClass

@@ -163,12 +163,12 @@ final class Peer implements Runnable
 	}
 
 	/** A state packet: time, clock offset, the points, the ball and the peer's crab. */
-	void state(int laps0, int laps1, int[] ball, int[] crab) throws IOException
+	void state(int points0, int points1, int[] ball, int[] crab) throws IOException
 	{
 		out.writeLong(System.currentTimeMillis());
 		out.writeLong(0);
-		out.writeByte(laps0);
-		out.writeByte(laps1);
+		out.writeByte(points0);
+		out.writeByte(points1);
 
 		for (int i = 0; i < 4; i++)
 		{
