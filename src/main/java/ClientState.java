@@ -400,7 +400,7 @@ public final class ClientState extends GameContext {
                                             if (hitVx != 0L) {
                                                 int carAngle = angleOf(carLength * cosOf(angle), carWidth * sinOf(angle));
                                                 // Ball height at contact. With a jump it adds the
-                                                // boost rise at tJump: 4733 · 245 / 1000 − 16000 ·
+                                                // jump rise at tJump: 4733 · 245 / 1000 − 16000 ·
                                                 // 245² / 2·10⁶ ≈ 1159 − 480 = 679.
                                                 long hitY = (nearDistance * sinOf(angle) >> 8)
                                                     + (carWidth / 2 * sinOf(carAngle) >> 8) + laneX
@@ -722,7 +722,7 @@ public final class ClientState extends GameContext {
             carLength / 2, carWidth / 2
         }
         };
-        boolean airborne = isPointOver();
+        boolean pointWasOver = isPointOver();
         // Event-driven sub-stepping. Each pass finds the earliest wall, barrier, ground or car
         // contact within the remaining delta, advances everything to it, applies the response, and
         // repeats until delta is used up. Every check may only shorten min.
@@ -850,7 +850,7 @@ public final class ClientState extends GameContext {
         // In link play, a point that the local player would win is undone here by setting steerDir
         // back to ±1. That win arrives from the peer's lap count in syncNetwork instead, so only
         // points lost by the local player end locally.
-        if (isLinkPlay() && !airborne && isPointOver() &&
+        if (isLinkPlay() && !pointWasOver && isPointOver() &&
             steerDir * (1 - 2 * playerIndex) > 0) {
             steerDir = 1 - 2 * playerIndex;
         }

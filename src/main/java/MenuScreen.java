@@ -21,7 +21,7 @@ static private int threadTicket;
 private int ticket;
 
 /**
- * Entry point of the background Bluetooth thread started from update() on the first frame of
+ * Entry point of the background Bluetooth thread started from tick() on the first frame of
  * screens 31, 32 and 36. Each start bumps threadTicket, so only the newest thread may redirect to
  * screen 33 on failure; a thread made stale by a later start, a cancel (action 106) or a finished
  * search just drops its exception.

@@ -187,7 +187,7 @@ public class BluetoothTest
 	}
 
 	@Test
-	public void theMatchStartsOnTheHelloAndThePeersLapCountsGiveThePoints() throws Exception
+	public void theMatchStartsOnTheHelloAndThePeersPointCountsGiveThePoints() throws Exception
 	{
 		joined();
 		started();
